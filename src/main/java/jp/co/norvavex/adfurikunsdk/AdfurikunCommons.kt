@@ -61,7 +61,7 @@ internal object AdfurikunCommons {
   /**
    * A blank or missing version is ignored; the platform name is always "flutter".
    */
-  fun setPluginVersion(arguments: HashMap<String, *>?) {
+  fun setPluginVersion(arguments: HashMap<*, *>?) {
     (arguments?.get("plugin_version") as? String)
       ?.let { if (it.isNotBlank()) AdfurikunSdk.setPlatformInfo("flutter", it) }
   }
@@ -154,7 +154,7 @@ internal object AdfurikunCommons {
     // For example, 50 dp on a screen with density 2.0 gives 100.0f pixels.
     return dp * context.resources.displayMetrics.density
   }
-  fun getLoadWithTimeout(arguments: HashMap<String, *>?) =
+  fun getLoadWithTimeout(arguments: HashMap<*, *>?) =
     (arguments?.get("timeout") as? Double)?.let { it.toFloat() } ?: 0.0f
   fun getLoadWithTimeoutDouble(arguments: HashMap<String, *>?) =
     (arguments?.get("timeout") as? Double) ?: 0.0
@@ -169,11 +169,11 @@ internal object AdfurikunCommons {
       context.resources.getIdentifier(name, type, context.packageName)
     else -1
   }
-  fun convertCustomParams(arguments: HashMap<String, *>?): HashMap<String, String>? {
+  fun convertCustomParams(arguments: HashMap<*, *>?): HashMap<String, String>? {
     // An empty map is returned as null, so callers see either null or at least one entry.
     return (arguments?.get("custom_params") as? HashMap<String, String>)?.takeIf { it.isNotEmpty() }
   }
-  fun convertTrackingId(arguments: HashMap<String, *>?): HashMap<String, String>? {
+  fun convertTrackingId(arguments: HashMap<*, *>?): HashMap<String, String>? {
     return (arguments?.get("tracking_id") as? HashMap<String, String>)?.takeIf { it.isNotEmpty() }
   }
 }

@@ -13,7 +13,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunInterListener
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError
 import jp.tjkapp.adfurikunsdk.moviereward.InterData
 
-internal class AdfurikunInterstitial(var number: Int, val appId: String, val channel: MethodChannel) {
+internal class AdfurikunInterstitial(private var number: Int, val appId: String, val channel: MethodChannel) {
   private var interstitial: AdfurikunInter? = null
   private var listener: AdfurikunInterListener? = null
   fun init() {
@@ -24,6 +24,9 @@ internal class AdfurikunInterstitial(var number: Int, val appId: String, val cha
         setAdfurikunInterListener(getCreateListener())
       }
     }
+  }
+  fun setNumber(number: Int) {
+    this.number = number
   }
   fun setTrackingId(trackingId: HashMap<String, String>? = null) {
     interstitial?.setTrackingId(trackingId)

@@ -223,7 +223,7 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
                     override fun onRectangleLoadError(error: AdfurikunMovieError?, appID: String?) {
                         // A null error is reported as code 0 with no message.
                         channel.invokeMethod("onRectangleLoadError", AdfurikunCommons.getArgs(view.number, appID ?: "",
-                                errorCode = error?.errorCode ?: 0, errorMessage = error?.adNetworkErrorList))
+                                errorCode = error?.errorCode ?: 0, adNetworkErrorList = error?.adNetworkErrorList))
                     }
                 }
             }
@@ -247,7 +247,7 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
 
                     override fun onRectangleViewPlayFail(appID: String?, error: AdfurikunMovieError?) {
                         channel.invokeMethod("onRectangleViewPlayFail", AdfurikunCommons.getArgs(view.number, appID ?: "",
-                                errorCode = error?.errorCode ?: 0, errorMessage = error?.adNetworkErrorList))
+                                errorCode = error?.errorCode ?: 0, adNetworkErrorList = error?.adNetworkErrorList))
                     }
 
                     override fun onRectangleViewClicked(appID: String?) {

@@ -13,7 +13,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieReward
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieRewardListener
 import jp.tjkapp.adfurikunsdk.moviereward.MovieRewardData
 
-class AdfurikunReward(var number: Int, val appId: String, val channel: MethodChannel) {
+class AdfurikunReward(private var number: Int, val appId: String, val channel: MethodChannel) {
     private var reward: AdfurikunMovieReward? = null
     /**
      * Created lazily by getCreateListener and kept until destroy, so a repeated init reuses the
@@ -27,6 +27,10 @@ class AdfurikunReward(var number: Int, val appId: String, val channel: MethodCha
             reward = AdfurikunMovieReward(appId, AdfurikunPlugin.currentActivity, true)
             reward?.setAdfurikunMovieRewardListener(getCreateListener())
         }
+    }
+
+    fun setNumber(number: Int) {
+        this.number = number
     }
 
     fun setTrackingId(trackingId: HashMap<String, String>? = null) {
@@ -87,7 +91,7 @@ class AdfurikunReward(var number: Int, val appId: String, val channel: MethodCha
                 override fun onPrepareFailure(error: AdfurikunMovieError?) {
                     // A null error is sent as code 0.
                     channel.invokeMethod("onPrepareFailure", AdfurikunCommons.getArgs(owner.number, owner.appId,
-                            errorCode = error?.errorCode ?: 0, errorMessage = error?.adNetworkErrorList))
+                            errorCode = error?.errorCode ?: 0, adNetworkErrorList = error?.adNetworkErrorList))
                 }
 
                 override fun onStartPlaying(data: MovieRewardData) {
@@ -101,13 +105,13 @@ class AdfurikunReward(var number: Int, val appId: String, val channel: MethodCha
                 override fun onFailedPlaying(data: MovieRewardData, error: AdfurikunMovieError?) {
                     // Only the network key and error list are sent here, with no error code.
                     channel.invokeMethod("onFailedPlaying", AdfurikunCommons.getArgs(owner.number, owner.appId,
-                            adnetworkKey = data.adnetworkKey ?: "", errorMessage = error?.adNetworkErrorList))
+                            adNetworkKey = data.adnetworkKey ?: "", adNetworkErrorList = error?.adNetworkErrorList))
                 }
 
                 override fun onAdClose(data: MovieRewardData, isRewarded: Boolean) {
                     // isRewarded is passed through unchanged along with the network key.
                     channel.invokeMethod("onAdClose", AdfurikunCommons.getArgs(owner.number, owner.appId,
-                            adnetworkKey =  data.adnetworkKey ?: "", isRewarded = isRewarded))
+                            adNetworkKey =  data.adnetworkKey ?: "", isRewarded = isRewarded))
                 }
             }
         }

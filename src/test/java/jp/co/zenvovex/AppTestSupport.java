@@ -1,0 +1,73 @@
+package jp.co.zenvovex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
+
+/** What a device does before the app runs, and waiting for answers on the main looper. */
+public final class AppTestSupport {
+
+    /** The platform web view, recording every script the app sends to the page. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        public final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private AppTestSupport() {
+    }
+
+    /** Grants the app's permissions (unless denied), creates Firebase's provider and gives AsyncTask a pool. */
+    public static Application prepareDevice(String... denied) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> granted = new ArrayList<>(List.of(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        granted.removeAll(List.of(denied));
+        shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.co.zenvovex.android.firebaseinitprovider");
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        return app;
+    }
+
+    /** Idles the main looper until done, as answers of the network arrive there. */
+    public static void idleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
