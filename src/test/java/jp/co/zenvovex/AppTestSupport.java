@@ -49,9 +49,36 @@ public final class AppTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         granted.removeAll(List.of(denied));
         shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.co.zenvovex.android.firebaseinitprovider");
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        // the app's singletons outlive a test: each test starts as a new process does
+        for (String singleton : List.of("jp.co.zenvovex.android.manager.SoundManager", "jp.co.zenvovex.android.manager.DownloadManager")) {
+            try {
+                java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         return app;
+    }
+
+    /** The latest dialog shown with a message (progress dialogs left aside), or null. */
+    public static android.app.AlertDialog latestAlert() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof android.app.AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog)) {
+                return (android.app.AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static String latestAlertMessage() {
+        android.app.AlertDialog dialog = latestAlert();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Idles the main looper until done, as answers of the network arrive there. */
