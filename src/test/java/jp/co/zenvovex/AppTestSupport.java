@@ -81,6 +81,34 @@ public final class AppTestSupport {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Writes a PNG of the activity's screen to target/start/NAME (the graphics mode must be NATIVE). */
+    public static void shot(android.app.Activity activity, String name) throws java.io.IOException {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.File file = new java.io.File("target/start/" + name);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+
+    /** Writes the app's log to target/start/NAME. */
+    public static void writeLog(String name) throws java.io.IOException {
+        java.io.File file = new java.io.File("target/start/" + name);
+        file.getParentFile().mkdirs();
+        try (java.io.PrintWriter out = new java.io.PrintWriter(file, "UTF-8")) {
+            for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+                out.println(item.type + " " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+            }
+        }
+        System.out.println("log: " + file);
+    }
+
     /** Idles the main looper until done, as answers of the network arrive there. */
     public static void idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
