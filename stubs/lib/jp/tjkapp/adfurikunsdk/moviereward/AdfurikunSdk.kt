@@ -36,6 +36,8 @@ object AdfurikunSdk {
     var region = Region.DEVICE; private set
     var launchedAppIds: List<String> = emptyList(); private set
     var launchedUserId: String? = null; private set
+    /** The latest ad made for each app id. */
+    val ads = HashMap<String, StandInAd>()
 
     fun init(context: Context?) { if (context != null) this.context = context.applicationContext }
     fun setAdfurikunMovieSoundState(state: Boolean) { soundState = state }
@@ -93,6 +95,8 @@ abstract class StandInAd(val appId: String) {
     var isPrepared = false; private set
     var trackingIds: Map<String, String>? = null; private set
     var playedCustomParams: Map<String, String>? = null; private set
+
+    init { AdfurikunSdk.ads[appId] = this }
 
     fun setTrackingId(trackingId: HashMap<String, String>?) { trackingIds = trackingId }
     fun load() = post { isPrepared = true; onLoaded() }
