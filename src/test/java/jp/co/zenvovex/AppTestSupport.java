@@ -29,12 +29,45 @@ public final class AppTestSupport {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public final List<String> scripts = new ArrayList<>();
+        public int cacheClears;
+
+        @Implementation
+        @Override
+        protected void clearCache(boolean includeDiskFiles) {
+            cacheClears++;
+            super.clearCache(includeDiskFiles);
+        }
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Firebase Analytics (instrumentedPackages com.google.firebase.analytics), recording what it receives. */
+    @Implements(com.google.firebase.analytics.FirebaseAnalytics.class)
+    public static class RecordingAnalytics {
+        public static final List<String> received = new ArrayList<>();
+
+        @Implementation
+        public void logEvent(String name, android.os.Bundle params) {
+            java.util.TreeMap<String, Object> sorted = new java.util.TreeMap<>();
+            for (String key : params.keySet()) {
+                sorted.put(key, params.get(key));
+            }
+            received.add("event " + name + " " + sorted);
+        }
+
+        @Implementation
+        public void setCurrentScreen(android.app.Activity activity, String screenName, String screenClass) {
+            received.add("screen " + screenName + " " + screenClass);
+        }
+
+        @Implementation
+        public void setUserProperty(String name, String value) {
+            received.add("property " + name + "=" + value);
         }
     }
 
@@ -49,20 +82,43 @@ public final class AppTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         granted.removeAll(List.of(denied));
         shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+        // a device grants them at install, before the app's start: run the start again now that they are granted,
+        // with the Adjust of this test's app
+        setStatic("com.adjust.sdk.Adjust", "defaultInstance");
+        app.onCreate();
+        RecordingAnalytics.received.clear();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.co.zenvovex.android.firebaseinitprovider");
+        // every media file plays for a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         // the app's singletons outlive a test: each test starts as a new process does
-        for (String singleton : List.of("jp.co.zenvovex.android.manager.SoundManager", "jp.co.zenvovex.android.manager.DownloadManager")) {
-            try {
-                java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        setStatic("jp.co.zenvovex.android.manager.SoundManager", "instance");
+        setStatic("jp.co.zenvovex.android.manager.DownloadManager", "instance");
         return app;
+    }
+
+    private static void setStatic(String className, String field) {
+        try {
+            java.lang.reflect.Field instance = Class.forName(className).getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until Adjust's queue of packages for its server holds each text (event tokens, parameters). */
+    public static void waitForAdjustPackages(String... texts) {
+        java.io.File queue = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "AdjustIoPackageQueue");
+        idleUntil(() -> {
+            try {
+                String content = new String(java.nio.file.Files.readAllBytes(queue.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                return java.util.Arrays.stream(texts).allMatch(content::contains);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 20000);
     }
 
     /** The latest dialog shown with a message (progress dialogs left aside), or null. */

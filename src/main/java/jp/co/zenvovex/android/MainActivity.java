@@ -706,12 +706,12 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     isBgmPlay = false;
                 }
 
-                if(isBgmPlay){
-                    soundManager.stopBgm();
-                }else{
-                    soundManager.playBgm("bgm_main");
-                }
                 Util.saveValue(this,"KEY_BGM_IS_PLAY",isBgmPlay);
+                if(isBgmPlay){
+                    soundManager.playBgm("bgm_main");
+                }else{
+                    soundManager.stopBgm();
+                }
             }else if(url.contains("nogikoijs://loadSound")){
                 String res = url.replace("nogikoijs://loadSound?","");
                 if(res!=null && res.length() > 0){
@@ -2742,7 +2742,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             if(params.length >= 2){
                 String[] names = params[0].split("=");
                 if(names.length == 2){
-                    String event_name = names[0];
+                    String event_name = names[1];
                     Bundle bundle = new Bundle();
                     Map<String,String> maps = new HashMap<>();
                     for(int i=1;i<params.length;i++){

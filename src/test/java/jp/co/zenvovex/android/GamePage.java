@@ -90,6 +90,23 @@ public class GamePage {
         return shadowOf((android.media.SoundPool) sp.get(activity.soundManager));
     }
 
+    /** A field of the app's SoundManager. */
+    public Object sound(String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = jp.co.zenvovex.android.manager.SoundManager.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(activity.soundManager);
+    }
+
+    /** The music or voice player of the SoundManager, or null. */
+    public org.robolectric.shadows.ShadowMediaPlayer player() throws ReflectiveOperationException {
+        android.media.MediaPlayer mp = (android.media.MediaPlayer) sound("mp");
+        return mp == null ? null : shadowOf(mp);
+    }
+
+    public int cacheClears() {
+        return ((AppTestSupport.RecordingWebView) Shadow.extract(webView)).cacheClears;
+    }
+
     public void waitForRequest(String path) {
         AppTestSupport.idleUntil(() -> !server.requests(path).isEmpty(), 20000);
     }
