@@ -638,7 +638,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                 }catch (Exception e){
                     MyLog.e("nanoha","Set bgm volume error:"+e.toString());
                 }
-            }else if(url.contains("nogikoijs://bpRestore") || url.contains("nogikoijs://lpRestore")){
+            }else if(url.contains("nogikoijs://bpRestore?") || url.contains("nogikoijs://lpRestore?")){
                 String content = "";
                 boolean isBpRestore;
                 if(url.contains("nogikoijs://bpRestore")){
