@@ -170,6 +170,9 @@ public final class AppTestSupport {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+                    System.out.println("log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+                }
                 throw new AssertionError("timed out after " + timeoutMs + " ms");
             }
             ShadowLooper.idleMainLooper();

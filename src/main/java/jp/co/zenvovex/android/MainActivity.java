@@ -249,6 +249,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             amazonIAPUtil = new AmazonIAPUtil(this);
             initADM();
         }else{
+            initializeGoogleIAB();
             new Thread(()-> {initGcm();}).start();
         }
 
