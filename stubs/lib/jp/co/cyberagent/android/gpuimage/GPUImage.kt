@@ -19,6 +19,8 @@ import android.os.Handler
 import android.os.Looper
 import java.io.File
 import java.io.FileOutputStream
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 
 open class GPUImageFilter
 
@@ -38,7 +40,17 @@ class GPUImage(private val context: Context) {
     var filter: GPUImageFilter? = null
     var scaleType = ScaleType.CENTER_CROP
 
-    fun setGLSurfaceView(view: GLSurfaceView) { surfaceView = view }
+    /** The view gets a renderer, as GPUImage gives it; with no OpenGL ES here it draws nothing. */
+    fun setGLSurfaceView(view: GLSurfaceView) {
+        surfaceView = view
+        view.setEGLContextClientVersion(2)
+        view.setRenderer(object : GLSurfaceView.Renderer {
+            override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {}
+            override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {}
+            override fun onDrawFrame(gl: GL10?) {}
+        })
+        view.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
+    }
 
     fun setUpCamera(camera: Camera, degrees: Int, flipHorizontal: Boolean, flipVertical: Boolean) {
         camera.setDisplayOrientation(degrees)

@@ -19,8 +19,8 @@ import jp.co.zenvovex.android.sevenfair.SevenFairActivity;
 import jp.co.zenvovex.android.util.MyLog;
 
 /**
- * Gates the AR view behind the camera permission on API 23+, and sends users to the app settings
- * page when it is denied.
+ * Gates the AR camera (with an overlay imagePath) or the AR view behind the camera permission on
+ * API 23+, and sends users to the app settings page when it is denied.
  */
 public class CheckCameraPermissionActivity extends Activity{
 
@@ -56,7 +56,7 @@ public class CheckCameraPermissionActivity extends Activity{
             if(Build.VERSION.SDK_INT >= 23){
                 checkCameraPermission();
             }else{
-                jumpToStartSevenFairARView();
+                jumpToNext();
             }
         }
     }
@@ -74,6 +74,15 @@ public class CheckCameraPermissionActivity extends Activity{
         }
 
         if(isBreak == false){
+            jumpToNext();
+        }
+    }
+
+    /** An overlay image means the AR camera; without one, the recognition AR view. */
+    private void jumpToNext() {
+        if (imagePath != null) {
+            jumpToStartCamera();
+        } else {
             jumpToStartSevenFairARView();
         }
     }
