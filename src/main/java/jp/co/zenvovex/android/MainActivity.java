@@ -2109,7 +2109,6 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         if(requestCode == REQUEST_TWITTER_LOGIN){
             if(resultCode == 1111 && tmpInitialText != null){
                 shareToTwitter(tmpLeft,tmpTop,tmpRight,tmpBottom,tmpInitialText);
-                tmpInitialText = null;
             }
         }else if(requestCode == REQUEST_GPS_PERMISSION){
             checkGPSPermissionForARView();

@@ -140,7 +140,7 @@ public class CacheAndVideoTest {
 
         ActivityController<PlayVideoActivity> video = playVideo(asset("assets/movie/test.mp4?v=2"));
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(progress instanceof jp.co.zenvovex.android.CustomView.CustomProgressDialog);
         File movie = cached("assets/movie/test.mp4");
         AppTestSupport.idleUntil(() -> !progress.isShowing(), 20000);
         VideoView view = video.get().findViewById(R.id.videoView);

@@ -91,7 +91,9 @@ public class TwitterLoginActivity extends Activity {
         new Thread(() -> {
             try {
                 requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
-                runOnUiThread(() -> webView.loadUrl(requestToken.getAuthorizationURL()));
+                // the token's own getAuthorizationURL() names the default service, not the configured one
+                String authorize = twitter.getConfiguration().getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken();
+                runOnUiThread(() -> webView.loadUrl(authorize));
             } catch (Exception e) {
                 fail(e);
             }
