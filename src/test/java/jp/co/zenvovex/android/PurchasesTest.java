@@ -164,6 +164,10 @@ public class PurchasesTest {
     public void amazonBuildBuysThroughTheAppstore() throws Exception {
         ZenvovexConfig.IS_AMAZON_VERSION = true;
         page = GamePage.loggedIn(MainActivityWebView.class);
+        // on resume the purchase updates are asked for; ADM is not supported here, so the FCM token is fetched
+        AppTestSupport.idleUntil(() -> ShadowLog.getLogsForTag("Kiwi").stream().anyMatch(l -> l.msg.endsWith("sendGetPurchaseUpdates")), 10000);
+        AppTestSupport.idleUntil(() -> ShadowLog.getLogsForTag("nanoha").stream()
+                .anyMatch(l -> l.msg.startsWith("Fetching FCM registration token failed")), 20000);
         page.open("nogikoijs://purchase?coin_120");
         AppTestSupport.idleUntil(() -> ShadowLog.getLogsForTag("Kiwi").stream().anyMatch(l -> l.msg.endsWith("sendPurchaseRequest")), 10000);
 
