@@ -2,14 +2,16 @@
  * Stand-in for Crosswalk (a web renderer that no registry serves): only the members the app calls.
  * It hands on to the platform android.webkit.WebView that it holds: loads, JavaScript, reload,
  * cache, cookies, and the resource and UI clients, so both web-view variants of the app run the
- * same way.
+ * same way; its texture view gives what the web view draws.
  */
 package org.xwalk.core
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.util.AttributeSet
+import android.view.TextureView
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
@@ -32,6 +34,11 @@ open class XWalkView @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         webView.settings.javaScriptEnabled = true
         addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        // where Crosswalk's frames are read from: here, what the web view draws
+        addView(object : TextureView(context) {
+            override fun getBitmap(width: Int, height: Int): Bitmap =
+                Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { webView.draw(Canvas(it)) }
+        }, LayoutParams(0, 0))
     }
 
     fun load(url: String?, content: String?) {

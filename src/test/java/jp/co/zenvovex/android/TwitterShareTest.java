@@ -137,6 +137,22 @@ public class TwitterShareTest {
     }
 
     @Test
+    public void crosswalkScreenSharesWhatItsRendererDrew() throws Exception {
+        share("0,0,0,0", "first");
+        signIn();
+        GamePage cross = GamePage.loggedIn(MainActivityCross.class);
+        cross.open("nogikoijs://shareToTwitter?0.5,0,0,0.5,cross");
+        assertEquals("cross", ((TextView) tweetDialog().findViewById(R.id.textView)).getText().toString());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(cross.activity.getFilesDir() + "/screenshot.jpg", bounds);
+        View webView = ((MainActivityCross) cross.activity).webView;
+        assertEquals(webView.getWidth() / 2, bounds.outWidth, 1);
+        assertEquals(webView.getHeight() / 2, bounds.outHeight, 1);
+        cross.server.stop();
+    }
+
+    @Test
     public void postFailuresSignOutOrAnswerZero() throws Exception {
         share("0,0,0,0", "first");
         signIn();
