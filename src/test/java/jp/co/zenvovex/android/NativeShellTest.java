@@ -21,6 +21,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import jp.co.zenvovex.AppTestSupport;
@@ -120,6 +123,17 @@ public class NativeShellTest {
         assertEquals("login", server.requests("/api/segment_log").get(0).param("method"));
         assertEquals("100001", server.requests("/api/segment_log").get(0).param("u_id"));
         page.waitForRequest("/api/last_android_version");
+
+        // the hourly remain log is scheduled; leaving and coming back are logged too
+        assertNotNull(page.activity.segmentLogTimer);
+        page.activity.handler.sendEmptyMessage(page.activity.MESSAGE_SEND_REMAIN_SEGMENTLOG);
+        page.controller.pause().stop();
+        assertEquals(null, page.activity.segmentLogTimer);
+        page.controller.restart().resume();
+        AppTestSupport.idleUntil(() -> server.requests("/api/segment_log").size() == 4, 20000);
+        List<String> methods = new ArrayList<>();
+        server.requests("/api/segment_log").forEach(r -> methods.add(r.param("method")));
+        assertEquals(Set.of("login", "remain", "exit", "continue"), new HashSet<>(methods));
     }
 
     @Test

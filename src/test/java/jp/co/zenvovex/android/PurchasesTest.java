@@ -148,12 +148,12 @@ public class PurchasesTest {
 
         Util.setReceiptCheckedCount(page.activity, 3);
         page.server.answer("/api/google_purchase_error", 200, "{\"result\":\"failed\"}");
-        page.controller.pause().stop().restart().start().resume();
+        page.controller.pause().stop().restart().resume();
         page.waitForRequest("/api/google_purchase_error");
         assertEquals(1, savedReceipts().size());
 
         page.server.answer("/api/google_purchase_error", 200, "{\"result\":\"success\"}");
-        page.controller.pause().stop().restart().start().resume();
+        page.controller.pause().stop().restart().resume();
         AppTestSupport.idleUntil(() -> page.server.requests("/api/google_purchase_error").size() == 2, 20000);
         AppTestSupport.idleUntil(() -> savedReceipts().isEmpty(), 20000);
         assertEquals(0, Util.getReceiptCheckedCount(page.activity));
@@ -203,5 +203,10 @@ public class PurchasesTest {
         assertNull(Util.getValue(RuntimeEnvironment.getApplication(), "device_token", null));
         assertEquals("unknown", page.server.requests("/api/n_login").get(0).param("token"));
         assertFalse(page.server.requests("/api/n_token").size() > 0);
+        // the token is looked for again every 10 s, and sent once there is one
+        Util.saveValue(RuntimeEnvironment.getApplication(), "device_token", "fcm-token-2");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        page.waitForRequest("/api/n_token");
+        assertEquals("fcm-token-2", page.server.requests("/api/n_token").get(0).param("token"));
     }
 }
