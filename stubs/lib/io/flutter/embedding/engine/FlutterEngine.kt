@@ -18,7 +18,7 @@ import io.flutter.plugin.platform.PlatformViewRegistry
 class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
     val platformViewsController = PlatformViewsController(context)
-    val plugins = PluginRegistry(FlutterPlugin.FlutterPluginBinding(context.applicationContext, this, dartExecutor, platformViewsController))
+    val plugins = PluginRegistry(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor, platformViewsController))
 
     fun destroy() = plugins.removeAll()
 }
@@ -50,7 +50,6 @@ class DartExecutor : BinaryMessenger {
 
 class PlatformViewsController(private val context: Context) : PlatformViewRegistry {
     private val factories = HashMap<String, PlatformViewFactory>()
-    private val views = HashMap<Int, PlatformView>()
 
     override fun registerViewFactory(viewTypeId: String, factory: PlatformViewFactory): Boolean {
         if (factories.containsKey(viewTypeId)) return false
@@ -60,7 +59,5 @@ class PlatformViewsController(private val context: Context) : PlatformViewRegist
 
     /** The Dart side's request for a view of a registered type; null for an unknown type. */
     fun createView(viewTypeId: String, viewId: Int, args: Any?): PlatformView? =
-        factories[viewTypeId]?.create(context, viewId, args)?.also { views[viewId] = it }
-
-    fun disposeView(viewId: Int) = views.remove(viewId)?.dispose()
+        factories[viewTypeId]?.create(context, viewId, args)
 }

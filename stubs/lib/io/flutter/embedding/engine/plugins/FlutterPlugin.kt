@@ -7,7 +7,6 @@ package io.flutter.embedding.engine.plugins
 
 import android.app.Activity
 import android.content.Context
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
@@ -16,7 +15,6 @@ import io.flutter.plugin.platform.PlatformViewRegistry
 interface FlutterPlugin {
     class FlutterPluginBinding(
         val applicationContext: Context,
-        val flutterEngine: FlutterEngine,
         val binaryMessenger: BinaryMessenger,
         val platformViewRegistry: PlatformViewRegistry
     )
