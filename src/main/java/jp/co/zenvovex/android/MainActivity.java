@@ -616,6 +616,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         String triggerBackParam = Util.getValue(this,"KEY_ARVIEW_TRIGGERBACK_PARAM",null);
         if(triggerBackParam != null && triggerBackParam.length() > 0){
             sendJS("Native.arCloseCallback("+triggerBackParam+");");
+            Util.saveValue(this,"KEY_ARVIEW_TRIGGERBACK_PARAM",null);
         }
     }
 

@@ -88,6 +88,26 @@ public class CacheAndVideoTest {
         assertTrue(cached("").isDirectory());
     }
 
+    private void assertJumpedScreenGetsTheReplies(Class<? extends MainActivity> screen) throws Exception {
+        page = GamePage.loggedIn(screen);
+        page.open("nogikoijs://openUrlInNewPage?#mypage");
+        page = GamePage.start(page.server, MainActivityWebView.class, shadowOf(page.activity).getNextStartedActivity());
+        page.waitForLoad(asset("#mypage"));
+        page.open("nogikoijs://setLocalCacheSwitch?1");
+        page.open("nogikoijs://loadImage?" + URLEncoder.encode(asset("assets/img/bg_main.jpg"), "UTF-8"));
+        AppTestSupport.idleUntil(() -> callEnds() == 1, 20000);
+        page.open("nogikoijs://arcamera?" + URLEncoder.encode(asset("assets/img/ar_frame.png"), "UTF-8"));
+        AppTestSupport.idleUntil(() -> shadowOf(page.activity).peekNextStartedActivity() != null, 20000);
+        assertEquals(cached("assets/img/ar_frame.png"), new File(shadowOf(page.activity).getNextStartedActivity().getStringExtra("imagePath")));
+        page.server.stop();
+    }
+
+    @Test
+    public void screenOpenedByAJumpGetsItsImageRepliesAndArCameraInBothVariants() throws Exception {
+        assertJumpedScreenGetsTheReplies(MainActivityWebView.class);
+        assertJumpedScreenGetsTheReplies(MainActivityCross.class);
+    }
+
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

@@ -236,7 +236,8 @@ public class CameraAndArTest {
         view.deliverWorldMessage(new JSONObject().put("action", "close").put("triggerBackParam", "'stage3'"));
         assertTrue(ar.isFinishing());
         page.controller.pause().resume();
-        assertTrue(page.scripts().contains("Native.arCloseCallback('stage3');"));
+        page.controller.pause().resume();
+        assertEquals(1, page.scripts().stream().filter("Native.arCloseCallback('stage3');"::equals).count());
     }
 
     @Test

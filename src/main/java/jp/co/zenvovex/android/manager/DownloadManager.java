@@ -27,12 +27,13 @@ public class DownloadManager {
     private static DownloadManager instance;
 
     /**
-     * The first caller's activity is kept for every later call; later arguments are ignored.
+     * Each caller's activity replaces the one before, so callbacks go to the screen that asked last.
      */
     public static DownloadManager getInstance(MainActivity mContext){
         if(instance == null){
             instance = new DownloadManager(mContext);
         }
+        instance.mContext = mContext;
         return instance;
     }
 
