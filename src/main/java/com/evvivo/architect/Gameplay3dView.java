@@ -69,8 +69,8 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
         // even when the GL setup below is skipped.
         gameplay = new Gameplay(context);
 
-        // A view built for a missing or finishing activity returns early with no renderer set;
-        // lifecycle calls on it must tolerate that.
+        // A view built for a missing or finishing activity returns early with no renderer set (and
+        // no display); onPause and onResume then leave GLSurfaceView, which has no GL thread, alone.
         if(getContext() == null ||
                 (getContext() instanceof Activity && ((Activity) getContext()).isFinishing()) ) {
             return;
@@ -211,7 +211,9 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
     }
 
     public void onResume() {
-        super.onResume();
+        if (display != null) {
+            super.onResume();
+        }
         // Rendering is enabled before gameplay resumes so the next drawn frame already renders
         // content.
         start();
@@ -225,7 +227,9 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
     public void onPause() {
 
 
-        super.onPause();
+        if (display != null) {
+            super.onPause();
+        }
         stop();
         final Thread pauseThread = new Thread(new Runnable() {
             @Override
@@ -303,11 +307,15 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
             }
 
             // Capture runs even when rendering is disabled and is retried every frame until the
-            // view has a non-zero size; the callback fires once.
-            if (captureRequested && captureCallback != null && getWidth() > 0 && getHeight() > 0) {
-                captureCallback.onScreenCaptured(captureBitmap(getWidth(), getHeight(), gl));
-                captureRequested = false;
-                captureCallback = null;
+            // view has a non-zero size; the callback fires once. The request is taken under the
+            // lock that setCaptureScreenCallback holds, so a new request is kept for the next frame.
+            synchronized (Gameplay3dView.this) {
+                if (captureRequested && captureCallback != null && getWidth() > 0 && getHeight() > 0) {
+                    final ArchitectView.CaptureScreenCallback callback = captureCallback;
+                    captureRequested = false;
+                    captureCallback = null;
+                    callback.onScreenCaptured(captureBitmap(getWidth(), getHeight(), gl));
+                }
             }
         }
 
@@ -482,7 +490,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
      * @param callback , callback implementation to get notified when capture was
      *                       successful
      */
-    public void setCaptureScreenCallback(ArchitectView.CaptureScreenCallback callback) {
+    public synchronized void setCaptureScreenCallback(ArchitectView.CaptureScreenCallback callback) {
         this.captureCallback = callback;
         this.captureRequested = true;
     }

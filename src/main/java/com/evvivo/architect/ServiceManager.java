@@ -95,9 +95,8 @@ class ServiceManager {
 			@Override
 			public void onOrientationChanged(int adjOrientationAngle) {
 
-				// The value compared and forwarded is the sensor accuracy from SensorService, not
-				// the angle passed to this callback.
-				final int newScreenOrientation = sensorService.getSensorAccuracy();
+				// The angle passed to this callback is compared and forwarded.
+				final int newScreenOrientation = adjOrientationAngle;
 
 				// Forwards only on the first event or when the value changes, which avoids
 				// repeated calls at the game sensor rate.

@@ -39,10 +39,13 @@ public class CameraService implements PlatformService, CameraListener, Orientati
 
     @Override
     public boolean start() {
-        // State is set to STARTED even if the implementation fails to start, so isRunning can be
-        // true while start returned false.
-        state = State.STARTED;
-        return cameraImpl.start();
+        // State is set to STARTED only when the implementation starts, so isRunning matches what
+        // start returned.
+        final boolean started = cameraImpl.start();
+        if (started) {
+            state = State.STARTED;
+        }
+        return started;
     }
 
     @Override

@@ -447,9 +447,8 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 				requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 			} else if (mode == CameraSettings.CameraFocusMode.ONCE) {
 				requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-				// ONCE leaves TRIGGER_START in the builder, so it is part of every request built
-				// afterwards.
-				requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+				// ONCE keeps the repeating request idle; the trigger goes in one capture below.
+				requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 			} else if (mode == CameraSettings.CameraFocusMode.OFF) {
 				requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
 			} else {
@@ -458,6 +457,9 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 			}
 			focusMode = mode;
 			applyRepeatingRequest();
+			if (mode == CameraSettings.CameraFocusMode.ONCE) {
+				triggerAutoFocus();
+			}
 		}
 	}
 
@@ -571,9 +573,10 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 		@Override
 		public void onOpened(CameraDevice device) {
 			// stopCamera may have run while openCamera was pending; in that case the freshly
-			// opened device is not kept.
+			// opened device is closed, not kept.
 			if (state == State.STOPPED) {
 				Logger.e(logTag, "onOpened: Camera was already stopped.");
+				device.close();
 				return;
 			}
 
@@ -589,6 +592,7 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 				cameraDevice = device;
 			} catch (CameraAccessException e) {
 				Logger.e(logTag, "onOpened: Could not create a capture session.", e);
+				device.close();
 				stopAndAbort();
 			}
 		}
@@ -614,9 +618,9 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 				errorText = "ERROR_MAX_CAMERAS_IN_USE received, indicating that the camera device could not be opened because there are too many other open camera devices.";
 			}
 			Logger.e(logTag, "Callback function onError called." + errorText);
-			// Only the listener is notified here; the device and session fields are left as they
-			// are.
-			listener.onCameraOpenAbort();
+			// The device is closed and the camera released before the listener hears of the abort.
+			camera.close();
+			stopAndAbort();
 		}
 	};
 
@@ -638,7 +642,7 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 						requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 					} else if (focusMode == CameraSettings.CameraFocusMode.ONCE) {
 						requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-						requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+						requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 					} else if (focusMode == CameraSettings.CameraFocusMode.OFF) {
 						requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
 					}
@@ -672,30 +676,12 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 							int rectWidth = rect.width();
 							int rectHeight = rect.height();
 
-							// The crop built when the session is configured is computed
-							// differently from setZoom. The removed border per side is (diff / 10)
-							// * zoomLevel, rounded down to a multiple of 4. Example: width 4000,
-							// maxZoom 4 gives diff 3000 and 300 per level, so zoomLevel 2 gives
-							// 600 and a crop of 600..3400.
-							final int definedWidth = (int) (rectWidth / maxZoom);
-							final int definedHeight = (int) (rectHeight / maxZoom);
-							final int widthDiff = rectWidth - definedWidth;
-							final int heightDiff = rectHeight - definedHeight;
-							// widthDiff / 10 is integer division, so the remainder is dropped
-							// before multiplying by zoomLevel.
-							final int adjustedWidth = (int) ((widthDiff) / 10 * zoomLevel);
-							final int adjustedHeight = (int) ((heightDiff) / 10 * zoomLevel);
-
-							// Clearing the low two bits snaps the offset down to a multiple of 4,
-							// e.g. 603 becomes 600.
-							final int deltaWidth = adjustedWidth - (adjustedWidth & 0x03);
-							final int deltaHeight = adjustedHeight - (adjustedHeight & 0x03);
-
-							final int crop_left = deltaWidth;
-							final int crop_right = rectWidth - deltaWidth;
-							final int crop_top = deltaHeight;
-							final int crop_bottom = rectHeight - deltaHeight;
-							final Rect zoom = new Rect(crop_left, crop_top, crop_right, crop_bottom);
+							// The same crop as setZoom builds for this level, centred on the sensor.
+							final int halfWidth = (int) ((((int) (rectWidth / maxZoom) - rectWidth) / maxZoom * zoomLevel + rectWidth) * 0.5f);
+							final int halfHeight = (int) ((((int) (rectHeight / maxZoom) - rectHeight) / maxZoom * zoomLevel + rectHeight) * 0.5f);
+							final int centerX = rectWidth / 2;
+							final int centerY = rectHeight / 2;
+							final Rect zoom = new Rect(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
 							requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
 						}
 					}
@@ -712,10 +698,15 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 					setTargetTextureId2(textureId);
 
 					sendRepeatingRequest(requestBuilder.build());
+					if (focusMode == CameraSettings.CameraFocusMode.ONCE) {
+						triggerAutoFocus();
+					}
 					// onCameraOpen fires only after the first repeating request was handed to the
-					// session. If sendRepeatingRequest fails it calls stopAndAbort, and
-					// onCameraOpen still follows.
-					listener.onCameraOpen();
+					// session. If sendRepeatingRequest fails it calls stopAndAbort, and the camera,
+					// now stopped, is not reported open.
+					if (state == State.STARTED) {
+						listener.onCameraOpen();
+					}
 				} catch (CameraAccessException e) {
 					Logger.e(logTag, "onConfigured: Could not create a capture request.", e);
 					stopAndAbort();
@@ -759,6 +750,22 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 			Logger.e(logTag, "onConfigured: Could not create a capture request.", e);
 			stopAndAbort();
 		}
+	}
+
+	/**
+	 * Starts one autofocus scan with a single capture; the repeating request keeps the idle trigger.
+	 */
+	private void triggerAutoFocus() {
+		if (cameraDevice == null || captureSession == null || backgroundHandler == null) {
+			return;
+		}
+		requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+		try {
+			captureSession.capture(requestBuilder.build(), null, backgroundHandler);
+		} catch (CameraAccessException e) {
+			Logger.e(logTag, "triggerAutoFocus: Could not send the autofocus trigger.", e);
+		}
+		requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 	}
 
 	private float[] calculateFieldOfView() {
@@ -842,8 +849,11 @@ public class DeviceCamera2 implements ServiceDelegate, CameraController, Orienta
 			// wait until the thread has terminated
 			try {
 				// join blocks until queued handler messages are done; afterwards no camera
-				// callback can run on this thread.
-				backgroundThread.join();
+				// callback can run on this thread. On the camera thread itself (a callback that
+				// aborts), the thread ends after that callback, and joining it would never return.
+				if (Thread.currentThread() != backgroundThread) {
+					backgroundThread.join();
+				}
 			} catch (InterruptedException e) {
 				Logger.e(logTag, "stopBackgroundThread: interruption while safely stopping the thread", e);
 			} finally {
