@@ -34,9 +34,7 @@ class AdfurikunBannerFactory(private val messenger: BinaryMessenger, val channel
     }
 
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        convertViewNumber(call.arguments)?.let {
-            bannerViewMap[it]?.onMethodCall(call, result)
-        }
+        convertViewNumber(call.arguments)?.let { bannerViewMap[it] }?.onMethodCall(call, result) ?: result.success(null)
     }
 
     private fun convertViewNumber(args: Any?): Int? {
@@ -70,7 +68,10 @@ class AdfurikunBannerFactory(private val messenger: BinaryMessenger, val channel
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
             val arguments = call.arguments as? HashMap<String, Any?>
             when (call.method) {
-                "init#banner" -> init(call.arguments)
+                "init#banner" -> {
+                    init(call.arguments)
+                    result.success(null)
+                }
 
                 "load#banner" -> {
                     if (isTargetAppId(call)) {
@@ -82,6 +83,7 @@ class AdfurikunBannerFactory(private val messenger: BinaryMessenger, val channel
                             banner?.load()
                         }
                     }
+                    result.success(null)
                 }
 
                 "play#banner" -> {
@@ -94,11 +96,18 @@ class AdfurikunBannerFactory(private val messenger: BinaryMessenger, val channel
                         banner?.play(customParams)
                         customParams = null
                     }
+                    result.success(null)
                 }
 
-                "destroy#banner" -> if (isTargetAppId(call)) dispose()
+                "destroy#banner" -> {
+                    if (isTargetAppId(call)) dispose()
+                    result.success(null)
+                }
 
-                "setTrackingId#banner" -> banner?.setTrackingId(AdfurikunCommons.convertTrackingId(arguments))
+                "setTrackingId#banner" -> {
+                    banner?.setTrackingId(AdfurikunCommons.convertTrackingId(arguments))
+                    result.success(null)
+                }
 
                 else -> result.notImplemented()
             }
@@ -129,7 +138,7 @@ class AdfurikunBannerFactory(private val messenger: BinaryMessenger, val channel
             banner = null
             loadListener = null
             playListener = null
-            bannerViewMap.remove(number)
+            bannerViewMap.remove(number, this)
         }
 
         private fun getCreateLoadListener(): AdfurikunBannerLoadListener? {

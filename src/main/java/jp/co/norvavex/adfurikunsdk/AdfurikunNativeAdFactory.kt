@@ -46,12 +46,10 @@ class AdfurikunNativeAdFactory(
     }
 
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Calls whose arguments lack an Int "number", or name no live view, are ignored here.
+        // Calls whose arguments lack an Int "number", or name no live view, are answered with null.
         val number = convertViewNumber(call.arguments)
-        number?.also {
-            val nativeAdView: AdfurikunNativeAdView? = nativeAdViewMap[it]
-            nativeAdView?.onMethodCall(call, result)
-        }
+        val nativeAdView: AdfurikunNativeAdView? = number?.let { nativeAdViewMap[it] }
+        nativeAdView?.onMethodCall(call, result) ?: result.success(null)
     }
 
     private fun convertViewNumber(args: Any?): Int? {
@@ -101,7 +99,10 @@ class AdfurikunNativeAdFactory(
 
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
             when(call.method) {
-                "init#nativead" -> init(call.arguments)
+                "init#nativead" -> {
+                    init(call.arguments)
+                    result.success(null)
+                }
 
                 "load#nativead" -> {
                     if (isTargetAppId(call)) {
@@ -119,6 +120,7 @@ class AdfurikunNativeAdFactory(
                             nativeAd?.load()
                         }
                     }
+                    result.success(null)
                 }
 
                 "play#nativead" -> {
@@ -134,13 +136,18 @@ class AdfurikunNativeAdFactory(
                         nativeAd?.play(customParams)
                         customParams = null
                     }
+                    result.success(null)
                 }
 
-                "destroy#nativead" -> if (isTargetAppId(call)) dispose()
+                "destroy#nativead" -> {
+                    if (isTargetAppId(call)) dispose()
+                    result.success(null)
+                }
 
                 "setTrackingId#nativead" -> {
                     // Unlike the other branches, this one does not check app_id.
                     nativeAd?.setTrackingId(AdfurikunCommons.convertTrackingId(call.arguments as? HashMap<String, Any?>))
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }
@@ -190,9 +197,9 @@ class AdfurikunNativeAdFactory(
             nativeAd = null
             loadListener = null
             playListener = null
-            // Removes the map entry under this view's number, even if a newer view has since taken
+            // Removes the map entry under this view's number, unless a newer view has since taken
             // that number.
-            nativeAdViewMap.remove(number)
+            nativeAdViewMap.remove(number, this)
         }
 
         private fun getCreateLoadListener(): AdfurikunNativeAdLoadListener? {

@@ -94,51 +94,65 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         when (call.method) {
             "init#reward" -> {
                 initReward(arguments)
+                result.success(null)
             }
             "load#reward" -> {
                 loadReward(arguments)
+                result.success(null)
             }
             "setTrackingId#reward" -> {
                 setTrackingIdReward(arguments)
+                result.success(null)
             }
             "isPrepared#reward" -> {
                 isPreparedReward(arguments, result)
             }
             "play#reward" -> {
                 playReward(arguments)
+                result.success(null)
             }
             "destroy#reward" -> {
                 destroyReward(arguments)
+                result.success(null)
             }
             "rewardCompleted#reward" -> {
                 rewardCompletedReward(arguments)
+                result.success(null)
             }
             "notReadyAlert#reward" -> {
                 notReadyAlertReward(arguments)
+                result.success(null)
             }
             "showAdPlayButton#reward" -> {
                 showAdPlayButtonReward(arguments)
+                result.success(null)
             }
             "clickAdPlayButton#reward" -> {
                 clickAdPlayButtonReward(arguments)
+                result.success(null)
             }
             "init#interstitial" -> {
                 initInterstitial(arguments)
+                result.success(null)
             }
             "setTrackingId#interstitial" -> {
                 setTrackingIdInterstitial(arguments)
+                result.success(null)
             }
             "load#interstitial" -> {
                 loadInterstitial(arguments)
+                result.success(null)
             }
             "isPrepared#interstitial" -> {
                 isPreparedInterstitial(arguments, result)
             }
             "play#interstitial" -> {
                 playInterstitial(arguments)
+                result.success(null)
             }
             "destroy#interstitial" -> {
                 destroyInterstitial(arguments)
+                result.success(null)
             }
             "init#nativead", "setTrackingId#nativead", "load#nativead", "play#nativead", "destroy#nativead" -> {
                 // The original call and result are passed through unchanged, so the factory reads
@@ -153,61 +167,79 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "setChildDirected" -> {
                 AdfurikunCommons.setChildDirected(arguments)
+                result.success(null)
             }
             "setUserConsent" -> {
                 AdfurikunCommons.setUserConsent(arguments)
+                result.success(null)
             }
             "setGoogleFamiliesPolicy" -> {
                 AdfurikunCommons.setGoogleFamiliesPolicy(arguments)
+                result.success(null)
             }
             "applicationIsForChild" -> {
                 // This call reads no arguments.
                 AdfurikunCommons.applicationIsForChild()
+                result.success(null)
             }
             "setSoundState" -> {
                 AdfurikunCommons.setSoundState(arguments)
+                result.success(null)
             }
             "init#appopenad" -> {
                 initAppOpenAd(arguments)
+                result.success(null)
             }
             "load#appopenad" -> {
                 loadAppOpenAd(arguments)
+                result.success(null)
             }
             "isPrepared#appopenad" -> {
                 isPreparedAppOpenAd(arguments, result)
             }
             "play#appopenad" -> {
                 playAppOpenAd(arguments)
+                result.success(null)
             }
             "destroy#appopenad" -> {
                 destroyAppOpenAd(arguments)
+                result.success(null)
             }
             "sendApplicationLog" -> {
                 AdfurikunCommons.sendApplicationLog(arguments)
+                result.success(null)
             }
             "logApplicationLaunched" -> {
                 AdfurikunCommons.logApplicationLaunched(arguments)
+                result.success(null)
             }
             "forceSendEvent" -> {
                 AdfurikunCommons.forceSendEvent()
+                result.success(null)
             }
             "setDebugMode" -> {
                 AdfurikunCommons.setDebugMode(arguments)
+                result.success(null)
             }
             "setAdNetworkInformation" -> {
                 AdfurikunCommons.setAdNetworkInformation(arguments)
+                result.success(null)
             }
             "clearAdNetworkInformation" -> {
                 AdfurikunCommons.clearAdNetworkInformation(arguments)
+                result.success(null)
             }
             "setTestMode" -> {
                 AdfurikunCommons.setTestMode(arguments)
+                result.success(null)
             }
             "removeAllCaches" -> {
                 AdfurikunCommons.removeAllCaches()
+                result.success(null)
             }
             "resetFrequency" -> {
                 AdfurikunCommons.resetFrequency()
+                result.success(null)
             }
             "version" -> {
                 // Receives result so that the version can be sent back to Flutter.
@@ -215,6 +247,7 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "setRegion" -> {
                 AdfurikunCommons.setRegion(arguments)
+                result.success(null)
             }
             else -> {
                 // Any name not listed above is reported to Flutter as not implemented.
@@ -289,9 +322,13 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun isPreparedReward(arguments: HashMap<String, Any?>?, result: Result) {
         // The number is ignored here; the wrapper itself replies to Flutter through result.
+        var replied = false
         checkRewardArgument(arguments) { appId, _ ->
             rewardMap[appId]?.isPrepared(result)
+            replied = true
         }
+        // An app_id never initialised, or a call without a number, is answered as not prepared.
+        if (!replied) result.success(false)
     }
 
     /**
@@ -453,9 +490,13 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun isPreparedInterstitial(arguments: HashMap<String, Any?>?, result: Result) {
         // Only the interstitial wrapper replies through result; the number is not used.
+        var replied = false
         checkInterstitialArgument(arguments) { appId, _ ->
             interstitialMap[appId]?.isPrepared(result)
+            replied = true
         }
+        // An app_id never initialised, or a call without a number, is answered as not prepared.
+        if (!replied) result.success(false)
     }
 
     /**
@@ -544,9 +585,13 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun isPreparedAppOpenAd(arguments: HashMap<String, Any?>?, result: Result) {
         // The wrapper answers Flutter directly; the number from this call is not used.
+        var replied = false
         checkAppOpenAdArgument(arguments) { appId, _ ->
             appOpenAdMap[appId]?.isPrepared(result)
+            replied = true
         }
+        // An app_id never initialised, or a call without a number, is answered as not prepared.
+        if (!replied) result.success(false)
     }
 
     /**
@@ -606,8 +651,8 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // Stored in the companion object so that other classes in this module can reach the
-        // Activity without a plugin instance. The detach and reattach callbacks below leave the
-        // stored Activity unchanged, so it always holds the last one attached here.
+        // Activity without a plugin instance. The detach callbacks below leave the stored Activity
+        // unchanged; a reattach after a configuration change stores the new one.
         AdfurikunPlugin.currentActivity = binding.activity
     }
 
@@ -621,6 +666,7 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * AndroidのActivityが再構成された場合に呼び出される
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        AdfurikunPlugin.currentActivity = binding.activity
     }
 
     /**

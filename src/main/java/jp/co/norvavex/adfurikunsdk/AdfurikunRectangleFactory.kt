@@ -42,11 +42,8 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
     }
 
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        convertViewNumber(call.arguments)?.let {
-            // A call whose number is missing or matches no registered view gets no reply at all,
-            // not even notImplemented.
-            rectangleViewMap[it]?.onMethodCall(call, result)
-        }
+        // A call whose number is missing or matches no registered view is answered with null.
+        convertViewNumber(call.arguments)?.let { rectangleViewMap[it] }?.onMethodCall(call, result) ?: result.success(null)
     }
 
     /**
@@ -105,6 +102,7 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
             when (call.method) {
                 "init#rectangle" -> {
                     init(call.arguments)
+                    result.success(null)
                 }
 
                 "load#rectangle" -> {
@@ -118,6 +116,7 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
                             rectangle?.load()
                         }
                     }
+                    result.success(null)
                 }
 
                 "play#rectangle" -> {
@@ -133,18 +132,21 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
                         rectangle?.play(customParams)
                         customParams = null
                     }
+                    result.success(null)
                 }
 
                 "destroy#rectangle" -> {
                     if (isTargetAppId(call)) {
                         dispose()
                     }
+                    result.success(null)
                 }
 
                 "setTrackingId#rectangle" -> {
                     // Unlike load, play and destroy, this does not compare the app id; it applies
                     // to whatever rectangle the view holds.
                     rectangle?.setTrackingId(AdfurikunCommons.convertTrackingId(call.arguments as? HashMap<*, *>))
+                    result.success(null)
                 }
 
                 else -> {
@@ -203,7 +205,8 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
             loadListener = null
             playListener = null
 
-            rectangleViewMap.remove(number)
+            // A newer view registered under the same number keeps its entry.
+            rectangleViewMap.remove(number, this)
         }
 
         private fun getCreateLoadListener(): AdfurikunRectangleLoadListener? {

@@ -101,7 +101,9 @@ class AdMobBanner {
         // A new builder is made on each call, so extras from an earlier load do not carry over.
         this.requestBuilder = AdManagerAdRequest.Builder()
 
-        // Each call creates a new view, and bannerView returns it from this point on.
+        // Each call creates a new view, and bannerView returns it from this point on; the view of
+        // an earlier load is destroyed first.
+        adView?.destroy()
         val tmpAdView = AdManagerAdView(activity)
         adView = tmpAdView
         tmpAdView.adUnitId = unitId

@@ -113,7 +113,7 @@ public class AdfurikunPluginTest {
 
         call("destroy#reward", "app_id", "reward", "number", 2);
         call("load#reward", "app_id", "reward", "number", 2);
-        assertEquals(List.of(), call("isPrepared#reward", "app_id", "reward", "number", 2));
+        assertEquals(List.of(false), call("isPrepared#reward", "app_id", "reward", "number", 2));
         assertEquals(List.of(), heard(2, "reward"));
         call("init#reward", "app_id", "reward", "number", 3);
         call("load#reward", "app_id", "reward", "number", 3);
@@ -155,13 +155,15 @@ public class AdfurikunPluginTest {
             PlatformView view = engine.getPlatformViewsController().createView("jp.co.norvavex.adfurikunflutter/" + type[0], number,
                     new HashMap<>(Map.of("app_id", appId, "number", number)));
             assertNotNull(type[0], view);
-            call("init#" + type[0], "app_id", appId, "number", number);
-            call("setTrackingId#" + type[0], "app_id", appId, "number", number, "tracking_id", new HashMap<>(Map.of("t", "1")));
+            // each call is answered, so the Dart side's await ends
+            List<Object> done = java.util.Collections.singletonList(null);
+            assertEquals(done, call("init#" + type[0], "app_id", appId, "number", number));
+            assertEquals(done, call("setTrackingId#" + type[0], "app_id", appId, "number", number, "tracking_id", new HashMap<>(Map.of("t", "1"))));
             assertEquals(Map.of("t", "1"), ad(appId).getTrackingIds());
 
             call("play#" + type[0], "app_id", appId, "number", number);
-            call("load#" + type[0], "app_id", appId, "number", number, "custom_params", new HashMap<>(Map.of("p", "q")));
-            call("play#" + type[0], "app_id", appId, "number", number);
+            assertEquals(done, call("load#" + type[0], "app_id", appId, "number", number, "custom_params", new HashMap<>(Map.of("p", "q"))));
+            assertEquals(done, call("play#" + type[0], "app_id", appId, "number", number));
             String on = "on" + type[1];
             assertEquals(List.of(on + "ViewPlayFail", on + "LoadFinish", on + "ViewPlayStart", on + "ViewPlayFinish"), heard(number, appId));
             assertEquals(Map.of("p", "q"), ad(appId).getPlayedCustomParams());
@@ -173,7 +175,7 @@ public class AdfurikunPluginTest {
 
             // a call for another app id is not this view's
             call("load#" + type[0], "app_id", "other", "number", number);
-            call("destroy#" + type[0], "app_id", appId, "number", number);
+            assertEquals(done, call("destroy#" + type[0], "app_id", appId, "number", number));
             call("load#" + type[0], "app_id", appId, "number", number);
             assertEquals(List.of(), heard(number, appId));
             number++;
@@ -226,7 +228,7 @@ public class AdfurikunPluginTest {
     public void callsForUnknownOrMissingAppIdsDoNothing() {
         call("load#reward", "app_id", "never", "number", 0);
         call("play#interstitial", "app_id", "never", "number", 0);
-        assertEquals(List.of(), call("isPrepared#appopenad", "app_id", "never", "number", 0));
+        assertEquals(List.of(false), call("isPrepared#appopenad", "app_id", "never", "number", 0));
         call("init#reward", "number", 0);
         call("init#reward", "app_id", "r", "number", -1);
         call("init#interstitial", "app_id", " ", "number", 1);
