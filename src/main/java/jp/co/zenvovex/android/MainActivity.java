@@ -220,7 +220,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                 msg.what = MESSAGE_IAB_SEND_RECEIPT_TO_SERVER;
                 msg.obj = purchaseToken;
                 handler.sendMessage(msg);
-            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
+            } else {
                 MyLog.i("nanoha", "billing: Error while consuming: " + billingResult);
                 sendPurchaseStatusToServer(PURCHASE_RESULT_FAIL);
                 hideProgress();
@@ -295,7 +295,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             }
             @Override
             public void onBillingServiceDisconnected() {
-                iabSetupSuccess = true;
+                iabSetupSuccess = false;
             }
         });
     }
@@ -1011,7 +1011,9 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                         for(String key:ss){
                             if(key.contains("=")){
                                 String[] par = key.split("=");
-                                adjustEvent.addCallbackParameter(par[0],par[1]);
+                                if(par.length > 1){
+                                    adjustEvent.addCallbackParameter(par[0],par[1]);
+                                }
                             }
                         }
                     }
@@ -1136,8 +1138,11 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
     }
 
     private void doNext(int requestCode, int[] grantResults) {
-        // an empty result means the request was cancelled
-        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // an empty result means the request was cancelled; every permission asked for must be granted
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
         if(requestCode == REQUEST_CODE_CHECK_PERMISSION_BEFOREAR_GPS){
             if (granted) {
                 sendJS("native.requestPermissionGPSCallback(1)");
@@ -1256,7 +1261,9 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             arr1 = arr1[1].split("&");
             if(arr1.length > 1){
                 String[] s1 = arr1[0].split("=");
-                title = s1[1];
+                if(s1.length > 1){
+                    title = s1[1];
+                }
                 String[] s2 = arr1[1].split("=");
                 if(s2.length > 1){
                     body = s2[1];
@@ -2626,11 +2633,11 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
 
                 File imageFile = new File(savePath);
 
-                FileOutputStream outputStream = new FileOutputStream(imageFile);
-                int quality = 100;
-                canvasBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                    int quality = 100;
+                    canvasBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                    outputStream.flush();
+                }
             }
         } catch (Throwable e) {
             Log.e("nanoha", "take screenshot failed:" + e.getMessage());

@@ -37,10 +37,11 @@ public class PlayVideoActivity extends Activity {
      * true once the downloaded video has been prepared for playback
      */
     private boolean downloadSuccess;
-    private static CustomProgressDialog mProgressDialog;
+    private CustomProgressDialog mProgressDialog;
     private String downloadFilePath;
     private String videoPath;
     private int MESSAGE_DELTE_FILE_AND_FINISH = 1001;
+    private DownloadTask downloadTask;
 
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -126,8 +127,8 @@ public class PlayVideoActivity extends Activity {
 
         // 检查本地视频有没有下载过，有直接播放
         File localVideoFile = new File(downloadFilePath);
-        // A file already at the target path is played without a network request. Any file left
-        // here is treated as a complete download.
+        // A file already at the target path is played without a network request. A download is
+        // written to a ".part" file first and moved here only once complete.
         if (localVideoFile.exists()) {
             MyLog.i("nanoha", "local file already exist, play it.");
             playVideo();
@@ -142,7 +143,7 @@ public class PlayVideoActivity extends Activity {
 
         // The dialog must be built before execute(), because onPreExecute shows it on the UI
         // thread.
-        final DownloadTask downloadTask = new DownloadTask(PlayVideoActivity.this);
+        downloadTask = new DownloadTask(PlayVideoActivity.this);
         downloadTask.execute(videoPath);
 
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -230,6 +231,10 @@ public class PlayVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a download still running stops here and reports to no screen
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         // drop incomplete or unplayable downloads
         if (!downloadSuccess) {
             deleteDownloadFile();
@@ -269,7 +274,7 @@ public class PlayVideoActivity extends Activity {
 
                 // download the file
                 input = connection.getInputStream();
-                File outputFile = new File(downloadFilePath);
+                File outputFile = new File(downloadFilePath + ".part");
                 // create empty file
                 output = new FileOutputStream(outputFile);
 
@@ -289,6 +294,10 @@ public class PlayVideoActivity extends Activity {
                     if (fileLength > 0) // only if total length is known
                         publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
+                }
+                output.close();
+                if (!outputFile.renameTo(new File(downloadFilePath))) {
+                    return "could not save " + downloadFilePath;
                 }
             } catch (Exception e) {
                 // Any exception becomes the error text, so failures take the same delete-and-close

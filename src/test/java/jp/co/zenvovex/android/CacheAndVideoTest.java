@@ -18,8 +18,11 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import jp.co.zenvovex.AppTestSupport;
 import jp.co.zenvovex.android.test.VideoPlayerActivity;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +196,17 @@ public class CacheAndVideoTest {
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(cancelled.get().isFinishing());
+        assertFalse(cached("assets/movie/test.mp4").exists());
+
+        // the screen goes away before its download has run: the download stops, and plays on no screen
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<PlayVideoActivity> left = playVideo(asset("assets/movie/test.mp4"));
+        left.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        pending.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((VideoView) left.get().findViewById(R.id.videoView)).getVideoURIString());
         assertFalse(cached("assets/movie/test.mp4").exists());
 
         page.server.stop();

@@ -268,6 +268,11 @@ public class PageCommandsTest {
         String type = screen == MainActivityWebView.class ? " type 0" : " type 1";
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).matches(
                 "v=2\\.8\\.4" + type + " m=" + java.util.regex.Pattern.quote(Build.MODEL + ", " + Build.VERSION.RELEASE) + " e=\\S+ s=\\d+MB"));
+        // a mail with no subject
+        run("nogikoijs://mail?to=support%40game.example?subject=&body=hello");
+        mail = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("hello", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -323,6 +328,8 @@ public class PageCommandsTest {
 
         run("nogikoijs://adjust_event?abc123");
         run("nogikoijs://adjust_event?def456&stage=3&rank=S");
-        AppTestSupport.waitForAdjustPackages("abc123", "def456", "callback_params", "rank");
+        // a parameter with no value
+        run("nogikoijs://adjust_event?ghi789&stage=&rank=A");
+        AppTestSupport.waitForAdjustPackages("abc123", "def456", "callback_params", "rank", "ghi789");
     }
 }

@@ -119,6 +119,12 @@ public class PurchasesTest {
         reportPurchase();
         page.waitForScript("Native.purchaseResult(1000)");
 
+        // the store fails to consume the purchase
+        page.scripts().clear();
+        page.activity.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK), List.of(new Purchase(RECEIPT_JSON, "signature-1")));
+        page.activity.mConsumeResponseListener.onConsumeResponse(result(BillingClient.BillingResponseCode.ERROR), "token-1");
+        page.waitForScript("Native.purchaseResult(1002)");
+
         page.scripts().clear();
         page.activity.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null);
         page.waitForScript("Native.purchaseResult(1002)");

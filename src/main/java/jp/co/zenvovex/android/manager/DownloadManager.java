@@ -180,9 +180,8 @@ public class DownloadManager {
 
             if (downloadFileName != null && last != null && downloadFileName.length() >= 3) {
                 // Removes the last segment to get the parent directory, which must exist before
-                // the file is copied in. replace() removes every occurrence of that segment in the
-                // path.
-                String folderStr = downloadFolderPath + "/" + downloadFileName.replace(last, "");
+                // the file is copied in. Only the trailing occurrence of that segment is removed.
+                String folderStr = downloadFolderPath + "/" + downloadFileName.substring(0, downloadFileName.lastIndexOf(last));
                 File folder = new File(folderStr);
                 if (!(folder.exists() && folder.isDirectory())) {
                     folder.mkdirs();
@@ -230,6 +229,8 @@ public class DownloadManager {
                     String destPath = downloadFolderPath + "/" + downloadFileName;
                     File destFile = new File(destPath);
                     boolean result = Util.copyFile(file, destFile);
+                    // the temporary download is not kept beside its copy
+                    file.delete();
                     mContext.downloadCacheFileCallback(result, downloadUrl, destPath);
                     isDownloading = false;
                     downloadFile(null);

@@ -90,20 +90,23 @@ public class SoundManager {
 			instance = new SoundManager(context);
 		}
 
-		// This runs on every getInstance call, not only the first. Each call forgets loaded ids
-		// and pending requests, resets the voice flag and releases the current player.
+		// This runs on every getInstance call, not only the first. Each call unloads the loaded
+		// sounds, forgets pending requests, resets the voice flag and releases the current player.
 		instance.initVariables();
 
 		return instance;
 	}
 
 	private void initVariables() {
+		for (Integer id : soundMap.values()) {
+			this.sp.unload(id);
+		}
 		this.soundMap.clear();
-		this.downloadSoundMap.clear();
+		this.unloadUselessSound();
 		this.needLoadSoundList.clear();
 		this.needPlayBgmList.clear();
 		this.needPlayVoiceList.clear();
-		this.needLoadSoundList.clear();
+		this.needPlaySoundList.clear();
 		this.voiceIsPlaying = false;
 		this.clearMediaPlayer();
 	}
@@ -282,6 +285,11 @@ public class SoundManager {
 
 			} catch (Exception err) {
 				MyLog.e("nanoha", "failed to play voice file:" + soundFilePath);
+				// the voice is over before it began: the page hears so and the music comes back
+				if (mainActivity != null) {
+					mainActivity.notifyVoicePlayFinished();
+				}
+				resumeBgm();
 			}
 		} else {
 			this.needPlayVoiceList.add(needPlayVoice);
@@ -484,13 +492,17 @@ public class SoundManager {
 
 				// The file is copied into the cache folder first, so the replayed call finds it
 				// with checkSoundFileExist and does not download it again.
-				if (Util.copyFile(file, newFile)) {
+				boolean copied = Util.copyFile(file, newFile);
+				// the temporary download is not kept beside its copy
+				file.delete();
+				if (copied) {
 
 					// A name is served by the first queue that holds it, in the order sound, BGM,
 					// voice, load. The same name waiting in a later queue stays queued.
 					if (needPlaySoundList.contains(name)) {
 						needPlaySoundList.remove(name);
-						playSound(name);
+						// the sound switch was checked when the sound was asked for
+						playSound(name, false);
 
 					} else if (needPlayBgmList.contains(name)) {
 						needPlayBgmList.remove(name);
