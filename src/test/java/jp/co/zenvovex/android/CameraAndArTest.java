@@ -2,6 +2,7 @@ package jp.co.zenvovex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
 
 import jp.co.zenvovex.AppTestSupport;
 import jp.co.zenvovex.android.arView.ARViewActivity;
@@ -63,8 +65,24 @@ public class CameraAndArTest {
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         static Camera previewing;
+        /** The camera is in use by another app. */
+        static boolean inUse;
         @RealObject
         Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (inUse) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
+        /** The preview turns on the screen; the camera stays mounted as it is (ShadowCamera would change its info). */
+        @Implementation
+        @Override
+        protected void setDisplayOrientation(int degrees) {
+        }
 
         @Implementation
         @Override
@@ -122,13 +140,18 @@ public class CameraAndArTest {
 
     /** Answers the screen's last permission request as the user does, through the platform's dispatch. */
     private static void answer(Activity activity, boolean grant) throws ReflectiveOperationException {
+        answerEach(activity, grant, grant);
+    }
+
+    /** Answers each permission asked for in turn (none: the request was cancelled). */
+    private static void answerEach(Activity activity, boolean... grants) throws ReflectiveOperationException {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        int[] results = new int[Math.min(grants.length, request.requestedPermissions.length)];
         for (int i = 0; i < results.length; i++) {
-            if (grant) {
+            if (grants[i]) {
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
             }
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            results[i] = grants[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
@@ -137,12 +160,8 @@ public class CameraAndArTest {
         dispatch.invoke(activity, request.requestCode, answer);
     }
 
-    private static void waitNoDoubleClick() throws InterruptedException {
-        Thread.sleep(1600);
-    }
-
-    @Test
-    public void arCameraBlendsTheOverlayCapturesAndSaves() throws Exception {
+    /** A phone's two cameras: the back one mounted at 90 degrees, the front one at 270. */
+    private static void addCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -151,6 +170,15 @@ public class CameraAndArTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    private static void waitNoDoubleClick() throws InterruptedException {
+        Thread.sleep(1600);
+    }
+
+    @Test
+    public void arCameraBlendsTheOverlayCapturesAndSaves() throws Exception {
+        addCameras();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 
@@ -158,6 +186,8 @@ public class CameraAndArTest {
         AppTestSupport.idleUntil(() -> shadowOf(page.activity).peekNextStartedActivity() != null, 20000);
         ActivityController<CheckCameraPermissionActivity> checking = start(page.activity, CheckCameraPermissionActivity.class);
         CheckCameraPermissionActivity check = checking.get();
+        answerEach(check);
+        assertEquals("カメラへのアクセスを許可してください", AppTestSupport.latestAlertMessage());
         answer(check, false);
         assertEquals("カメラへのアクセスを許可してください", AppTestSupport.latestAlertMessage());
         AppTestSupport.latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -207,6 +237,38 @@ public class CameraAndArTest {
     }
 
     @Test
+    public void cameraIsHeldWhileShownAndShootsWithItsOwnRotation() throws Exception {
+        addCameras();
+
+        // the front camera, which lists sizes each larger than another on one side only
+        ActivityController<ActivityCamera> screen = Robolectric.buildActivity(ActivityCamera.class).setup();
+        Camera frontCamera = PictureCamera.previewing;
+        Camera.Parameters sizes = frontCamera.getParameters();
+        sizes.set("picture-size-values", "4032x3024,1600x720,1280x720,1920x1440,2340x1080");
+        frontCamera.setParameters(sizes);
+        screen.get().findViewById(R.id.button_capture).performClick();
+        shadowOf(frontCamera).invokeAutoFocusCallback(true, frontCamera);
+        ShadowCamera.ShadowParameters taken = shadowOf(frontCamera.getParameters());
+        assertEquals(270, taken.getRotation());
+        assertEquals(List.of(2340, 1080), List.of(taken.getPictureWidth(), taken.getPictureHeight()));
+
+        // away from the screen the camera is free for other apps; back on it, the camera is opened again
+        screen.pause().stop();
+        assertTrue(shadowOf(frontCamera).isReleased());
+        screen.restart().resume();
+        assertNotSame(frontCamera, PictureCamera.previewing);
+        assertTrue(shadowOf(PictureCamera.previewing).isPreviewing());
+
+        // a camera in use elsewhere closes the screen
+        PictureCamera.inUse = true;
+        try {
+            assertTrue(Robolectric.buildActivity(ActivityCamera.class).setup().get().isFinishing());
+        } finally {
+            PictureCamera.inUse = false;
+        }
+    }
+
+    @Test
     public void recognitionArTellsThePageOfTheTarget() throws Exception {
         page.open("nogikoijs://openSevenFairARView");
         CheckCameraPermissionActivity check = next(page.activity, CheckCameraPermissionActivity.class);
@@ -225,6 +287,10 @@ public class CameraAndArTest {
         answer(page.activity, false);
         assertTrue(page.scripts().contains("native.openARViewCallback(0)"));
         assertEquals("GPSとカメラへのアクセスを許可してください", AppTestSupport.latestAlertMessage());
+        page.open("nogikoijs://openARView?https://ar.example/world");
+        answerEach(page.activity, true, false);
+        assertEquals(2, page.scripts().stream().filter("native.openARViewCallback(0)"::equals).count());
+        assertEquals(null, nextStarted(page.activity));
 
         page.open("nogikoijs://openARView?https://ar.example/world");
         answer(page.activity, true);

@@ -257,11 +257,12 @@ public class ActivityCamera extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The camera is opened only once, on the first onResume. Later starts only restart the
-        // preview on the same instance, which is released in onDestroy.
+        // The camera is first opened on the first onResume. It is released when the screen stops,
+        // so later starts open it again, with the user's flash choice.
         if(hasInitialParameter) {
             MyLog.i("nanoha", "camera onStart");
-            mCamera.mCameraInstance.startPreview();
+            mCamera.onResume();
+            mCamera.checkFlashVisible();
         }
     }
 
@@ -273,7 +274,7 @@ public class ActivityCamera extends Activity {
             hasInitialParameter = true;
             mCamera.onResume();
 
-            Camera.Parameters parameters = mCamera.mCameraInstance.getParameters();
+            Camera.Parameters parameters = mCamera.mCameraInstance == null ? null : mCamera.mCameraInstance.getParameters();
             if(parameters != null){
                 String flashMode = parameters.getFlashMode();
                 Log.i("nanoha","onResume flashMode:"+flashMode);
@@ -300,6 +301,7 @@ public class ActivityCamera extends Activity {
     protected void onStop() {
         super.onStop();
         MyLog.i("nanoha", "camera onStop");
+        mCamera.onPause();
         // Returning from the preview screen goes through onStop, which re-enables the snap button.
         canClickSnapButton = true;
     }
@@ -384,10 +386,12 @@ public class ActivityCamera extends Activity {
             height = selHeight;
         }
 
-        // The size is always landscape here unless it is square, so the JPEG is tagged for a 90
-        // degree rotation.
+        // The size is always landscape here unless it is square, so the JPEG is tagged with the
+        // rotation of the camera in use (90 for a typical back camera, 270 for a front one).
         if(width > height){
-            myParam.setRotation(90);
+            CameraHelper.CameraInfo2 cameraInfo = new CameraHelper.CameraInfo2();
+            mCameraHelper.getCameraInfo(mCamera.mCurrentCameraId, cameraInfo);
+            myParam.setRotation(cameraInfo.orientation);
         }
         MyLog.i("nanoha","2.final select "+width+","+height);
         myParam.setPictureSize(width, height);
@@ -524,12 +528,14 @@ public class ActivityCamera extends Activity {
 
         /**
          * Opens camera id and configures it for GPUImage. If opening fails, mCameraInstance stays
-         * null and nothing else is set.
+         * null, nothing else is set and the screen closes.
          */
         private void setUpCamera(final int id) {
             mCameraInstance = getCameraInstance(id);
-            if (mCameraInstance == null)
+            if (mCameraInstance == null) {
+                finish();
                 return;
+            }
             Camera.Parameters parameters = mCameraInstance.getParameters();
 
             if (parameters.getSupportedFocusModes()
@@ -604,14 +610,12 @@ public class ActivityCamera extends Activity {
         public int compare(Object o1, Object o2) {
             Camera.Size s1 = (Camera.Size)o1;
             Camera.Size s2 = (Camera.Size)o2;
-            // Orders a before b only when a is no larger on both sides. Any other pair of
-            // different sizes compares as greater.
-            if(s1.width == s2.width && s1.height == s2.height)
-                return 0;
-            else if(s1.width <= s2.width && s1.height <= s2.height)
-                return -1;
+            // Smaller area first, then narrower first, so a size no larger on both sides comes first
+            // and every pair of sizes has one order.
+            if(s1.width * s1.height != s2.width * s2.height)
+                return Integer.compare(s1.width * s1.height, s2.width * s2.height);
             else
-                return 1;
+                return Integer.compare(s1.width, s2.width);
         }
     }
 

@@ -63,12 +63,12 @@ public class CameraImageViewActivity extends Activity {
     }
 
     /**
-     * Formats the current time to the second with a 12-hour hh field. For example, hour 14, minute
-     * 5, second 9 gives the tail 02_05_09.
+     * Formats the current time to the second with a 24-hour HH field. For example, hour 14, minute
+     * 5, second 9 gives the tail 14_05_09.
      */
     private String getNoneDuplicateName() {
         Date date = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         return dateFormat.format(date);
     }
 
@@ -108,6 +108,13 @@ public class CameraImageViewActivity extends Activity {
                 }
             } catch (Exception e) {
                 Log.e("nanoha", "save image to sd fail:" + e);
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return flag;

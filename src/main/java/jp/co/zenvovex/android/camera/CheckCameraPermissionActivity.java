@@ -96,8 +96,9 @@ public class CheckCameraPermissionActivity extends Activity{
     private void doNext(int requestCode, int[] grantResults) {
 
         if(requestCode == REQUEST_CODE_CHECK_PERMISSION_CAMERA || requestCode == REQUEST_CODE_CHECK_PERMISSION_SDCARD){
-            // A grant runs the whole check again, so the next step comes from one place.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // A grant runs the whole check again, so the next step comes from one place. An empty
+            // result (a cancelled request) counts as denied.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 checkCameraPermission();
             }else{
                 if(requestCode == REQUEST_CODE_CHECK_PERMISSION_CAMERA){
