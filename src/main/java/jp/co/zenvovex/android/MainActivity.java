@@ -900,7 +900,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     }
                 } catch (Exception e) {}
             }else if(url.contains("nogikoijs://requestPermissionGPS")){
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     checkGPSPermissionForARView();
                 }else{
                     checkSystemGPSONForAndroidFour();
@@ -2115,7 +2115,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         super.onActivityResult(requestCode, resultCode, data);
         MyLog.d("nanoha","onActivityResult:"+requestCode+","+resultCode+","+data);
         if(requestCode == REQUEST_TWITTER_LOGIN){
-            if(resultCode == 1111 && tmpInitialText != null){
+            if(resultCode == TwitterLoginActivity.RESULT_LOGIN_SUCCESS && tmpInitialText != null){
                 shareToTwitter(tmpLeft,tmpTop,tmpRight,tmpBottom,tmpInitialText);
             }
         }else if(requestCode == REQUEST_GPS_PERMISSION){
@@ -2278,7 +2278,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             if(weatherReportalarm!=null){
-                if(Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     weatherReportalarm.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
                 }else{
                     weatherReportalarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
@@ -2367,9 +2367,9 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         if(weatherReportalarm != null){
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 weatherReportalarm.setRepeating(AlarmManager.RTC_WAKEUP, week_cal.getTimeInMillis(),
-                        24 * 60 * 60 * 1000, pendingIntent);
+                        AlarmManager.INTERVAL_DAY, pendingIntent);
             }else{
                 weatherReportalarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, week_cal.getTimeInMillis(), pendingIntent);
             }

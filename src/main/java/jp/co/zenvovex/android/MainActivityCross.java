@@ -20,6 +20,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class MainActivityCross extends MainActivity {
         android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
         // Below API 21 the platform cookie manager needs a CookieSyncManager instance to exist
         // before it syncs cookies.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
         cookieManager.setAcceptCookie(true);
@@ -193,8 +194,7 @@ public class MainActivityCross extends MainActivity {
             Method method = XWalkView.class.getDeclaredMethod("getBridge");
             method.setAccessible(true);
             XWalkViewBridge contentViewCore = (XWalkViewBridge)method.invoke(xWalkContent);
-            // 2: do not use the cache
-            contentViewCore.getSettings().setCacheMode(2);
+            contentViewCore.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }catch (NoSuchMethodException e){
             e.printStackTrace();
         }catch (IllegalAccessException e){
@@ -282,7 +282,7 @@ public class MainActivityCross extends MainActivity {
                     }
                     // The delayed message and the network receiver registration happen on every
                     // home-page completion, whether or not a code was sent.
-                    handler.sendEmptyMessageDelayed(103, 3000);
+                    handler.sendEmptyMessageDelayed(MESSAGE_CHECK_UNSEND_RECEIPT, 3000);
 
                     registNetworkReceiver();
                 }

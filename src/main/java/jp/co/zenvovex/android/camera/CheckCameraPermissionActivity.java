@@ -53,7 +53,7 @@ public class CheckCameraPermissionActivity extends Activity{
 
             // Runtime permissions exist only from API 23; earlier devices grant CAMERA at install,
             // so they go straight on.
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 checkCameraPermission();
             }else{
                 jumpToNext();
@@ -161,7 +161,7 @@ public class CheckCameraPermissionActivity extends Activity{
 	private void jumpToStartSevenFairARView(){
     	// The AR view needs API 19 or above; older devices get a dialog that only closes the
     	// activity.
-    	if(Build.VERSION.SDK_INT >= 19){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
     		Intent intent = new Intent(this, SevenFairActivity.class);
     		startActivity(intent);
     		finish();

@@ -191,7 +191,7 @@ public class Util {
             }
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // a channel's sound is fixed when it is made, so each sound has its own channel
             String channelId = soundUri == null ? "zenvovex" : "zenvovex_" + sound;
             NotificationChannel channel = new NotificationChannel(channelId, "Zenvovex", NotificationManager.IMPORTANCE_HIGH);
