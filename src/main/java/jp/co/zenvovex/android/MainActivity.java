@@ -2537,7 +2537,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = tweetDialog.getWindow().getAttributes();
         lp.height = (int) (display.getHeight() * 0.5d);
-        lp.width = (int) (display.getWidth());
+        lp.width = display.getWidth();
         tweetDialog.getWindow().setAttributes(lp);
     }
 

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -129,7 +128,7 @@ public class MainActivityCross extends MainActivity {
     @Override
     protected void initView() {
         super.initView();
-        loginOverlayView = (ImageView) findViewById(R.id.loginOverlayView);
+        loginOverlayView = findViewById(R.id.loginOverlayView);
         button1.setOnClickListener(onClickListener);
         button2.setOnClickListener(onClickListener);
         button3.setOnClickListener(onClickListener);
@@ -211,7 +210,7 @@ public class MainActivityCross extends MainActivity {
      * resource client and the UI client.
      */
     public void initWebView() {
-        webView = (XWalkView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         XWalkSettings webViewSettings = webView.getSettings();
         MyLog.d("nanoha", "initWebView webViewSettings:" + webViewSettings);
         if (webViewSettings != null) {

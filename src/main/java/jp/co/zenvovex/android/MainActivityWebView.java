@@ -20,7 +20,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +70,7 @@ public class MainActivityWebView extends MainActivity {
     @Override
     protected void initView() {
         super.initView();
-        loginOverlayView = (ImageView) findViewById(R.id.loginOverlayView);
+        loginOverlayView = findViewById(R.id.loginOverlayView);
         button1.setOnClickListener(onClickListener);
         button2.setOnClickListener(onClickListener);
         button3.setOnClickListener(onClickListener);
@@ -121,7 +120,7 @@ public class MainActivityWebView extends MainActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webViewSettings = webView.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
         webViewSettings.setDomStorageEnabled(true);

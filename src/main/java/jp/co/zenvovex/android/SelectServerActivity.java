@@ -52,40 +52,40 @@ public class SelectServerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_server);
-        stgButton = (Button) findViewById(R.id.stgButton);
+        stgButton = findViewById(R.id.stgButton);
         stgButton.setOnClickListener(onClickListener);
-        devButton = (Button) findViewById(R.id.devButton);
+        devButton = findViewById(R.id.devButton);
         devButton.setOnClickListener(onClickListener);
-        dev2Button = (Button) findViewById(R.id.dev2Button);
+        dev2Button = findViewById(R.id.dev2Button);
         dev2Button.setOnClickListener(onClickListener);
-        event1Button = (Button) findViewById(R.id.event1Button);
+        event1Button = findViewById(R.id.event1Button);
         event1Button.setOnClickListener(onClickListener);
-        event2Button = (Button) findViewById(R.id.event2Button);
+        event2Button = findViewById(R.id.event2Button);
         event2Button.setOnClickListener(onClickListener);
-        event3Button = (Button) findViewById(R.id.event3Button);
+        event3Button = findViewById(R.id.event3Button);
         event3Button.setOnClickListener(onClickListener);
-        freeButton = (Button) findViewById(R.id.freeButton);
+        freeButton = findViewById(R.id.freeButton);
         freeButton.setOnClickListener(onClickListener);
-        cam1Button = (Button) findViewById(R.id.cam1Button);
+        cam1Button = findViewById(R.id.cam1Button);
         cam1Button.setOnClickListener(onClickListener);
-        cam2Button = (Button) findViewById(R.id.cam2Button);
+        cam2Button = findViewById(R.id.cam2Button);
         cam2Button.setOnClickListener(onClickListener);
-        test3Button = (Button) findViewById(R.id.test3Btn);
+        test3Button = findViewById(R.id.test3Btn);
         test3Button.setOnClickListener(onClickListener);
-        realButton = (Button) findViewById(R.id.realButton);
+        realButton = findViewById(R.id.realButton);
         realButton.setOnClickListener(onClickListener);
-        realCheckButton = (Button) findViewById(R.id.realCheckButton);
+        realCheckButton = findViewById(R.id.realCheckButton);
         realCheckButton.setOnClickListener(onClickListener);
-        php7Button = (Button) findViewById(R.id.php7Button);
+        php7Button = findViewById(R.id.php7Button);
         php7Button.setOnClickListener(onClickListener);
-        bionicButton = (Button) findViewById(R.id.bionicButton);
+        bionicButton = findViewById(R.id.bionicButton);
         bionicButton.setOnClickListener(onClickListener);
-        mysql57Button = (Button) findViewById(R.id.mysql57Button);
+        mysql57Button = findViewById(R.id.mysql57Button);
         mysql57Button.setOnClickListener(onClickListener);
-        devFocalButton = (Button) findViewById(R.id.devFocalButton);
+        devFocalButton = findViewById(R.id.devFocalButton);
         devFocalButton.setOnClickListener(onClickListener);
 
-        okButton = (Button) findViewById(R.id.okButton);
+        okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(onClickListener);
 
         View playVideoBtn = findViewById(R.id.cameraBtn);
@@ -94,12 +94,12 @@ public class SelectServerActivity extends Activity {
         View checkCameraBtn = findViewById(R.id.camera2Btn);
         checkCameraBtn.setOnClickListener(onClickListener);
 
-        serverInputBox = (EditText) findViewById(R.id.serverInputBox);
+        serverInputBox = findViewById(R.id.serverInputBox);
 
         // touch effect view
         touchEffectAnim = (AnimationDrawable) ContextCompat.getDrawable(this,
                 R.drawable.touch_effect_anim);
-        touchEffectView = (ImageView) findViewById(R.id.touchEffectView);
+        touchEffectView = findViewById(R.id.touchEffectView);
         touchEffectView.setBackground(touchEffectAnim);
 
         // on touch view

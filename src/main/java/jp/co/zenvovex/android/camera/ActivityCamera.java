@@ -67,7 +67,7 @@ public class ActivityCamera extends Activity {
 
         setContentView(R.layout.activity_camera);
 
-        flashBtn = (ImageButton) findViewById(R.id.flashBtn);
+        flashBtn = findViewById(R.id.flashBtn);
         flashBtn.setOnClickListener(onClickListener);
         flashBtn.setVisibility(View.INVISIBLE);
 
@@ -76,7 +76,7 @@ public class ActivityCamera extends Activity {
         findViewById(R.id.cameraview_backBtn).setOnClickListener(onClickListener);
 
         mGPUImage = new GPUImage(this);
-        mGPUImage.setGLSurfaceView((GLSurfaceView) findViewById(R.id.surfaceView));
+        mGPUImage.setGLSurfaceView(findViewById(R.id.surfaceView));
 
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
@@ -311,7 +311,7 @@ public class ActivityCamera extends Activity {
 
         Bitmap mbit = BitmapFactory.decodeResource(this.getResources(), R.drawable.overlay1);
 
-        final GLSurfaceView view = (GLSurfaceView) findViewById(R.id.surfaceView);
+        final GLSurfaceView view = findViewById(R.id.surfaceView);
         view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         mGPUImage.saveToPictures(mbit, "zenvovex", "tmp.jpg",
                 new GPUImage.OnPictureSavedListener() {
@@ -397,7 +397,7 @@ public class ActivityCamera extends Activity {
         myParam.setPictureSize(width, height);
         mCamera.mCameraInstance.setParameters(myParam);
 
-        final GLSurfaceView view = (GLSurfaceView) findViewById(R.id.surfaceView);
+        final GLSurfaceView view = findViewById(R.id.surfaceView);
         view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         mCamera.mCameraInstance.takePicture(shutterCallback, null, new Camera.PictureCallback() {
@@ -461,7 +461,7 @@ public class ActivityCamera extends Activity {
     }
 
     private void saveBitmapAndToPreview(Bitmap outputBitmap) {
-        final GLSurfaceView view = (GLSurfaceView) findViewById(R.id.surfaceView);
+        final GLSurfaceView view = findViewById(R.id.surfaceView);
         // Rendering is on demand while the picture is saved, and continuous again once the saved
         // URI is delivered. The URI is then passed to CameraImageViewActivity as "bitmapUri".
         view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -604,12 +604,10 @@ public class ActivityCamera extends Activity {
         }
     }
 
-    public class SupportSizeComparator implements Comparator {
+    public class SupportSizeComparator implements Comparator<Camera.Size> {
 
         @Override
-        public int compare(Object o1, Object o2) {
-            Camera.Size s1 = (Camera.Size)o1;
-            Camera.Size s2 = (Camera.Size)o2;
+        public int compare(Camera.Size s1, Camera.Size s2) {
             // Smaller area first, then narrower first, so a size no larger on both sides comes first
             // and every pair of sizes has one order.
             if(s1.width * s1.height != s2.width * s2.height)

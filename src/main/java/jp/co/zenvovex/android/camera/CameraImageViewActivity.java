@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -41,7 +40,7 @@ public class CameraImageViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_image_view);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         Intent intent = getIntent();
         if (intent != null) {
             String localStoreBitmapPath = intent.getStringExtra("bitmapUri");
@@ -58,8 +57,8 @@ public class CameraImageViewActivity extends Activity {
                 }
             }
         }
-        ((Button) findViewById(R.id.backBtn)).setOnClickListener(onClickListener);
-        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(onClickListener);
+        findViewById(R.id.backBtn).setOnClickListener(onClickListener);
+        findViewById(R.id.saveBtn).setOnClickListener(onClickListener);
     }
 
     /**
