@@ -88,8 +88,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
         try {
             // getDisplayMode is looked up by reflection and may not exist; a null method makes the
             // per-frame display mode check throw and be ignored.
-            Method m = display.getClass().getMethod("getDisplayMode");
-            displayModeMethod = m;
+            displayModeMethod = display.getClass().getMethod("getDisplayMode");
         } catch (Exception e) {
             displayModeMethod = null;
         }

@@ -272,7 +272,7 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // nothing.
         if (appId.isNotBlank() && number >= 0 && !rewardMap.containsKey(appId)) {
             // Runs before the wrapper is built, and only when a new wrapper is actually created.
-            AdfurikunCommons.setPluginVersion( arguments,)
+            AdfurikunCommons.setPluginVersion(arguments)
             val reward = AdfurikunReward(number, appId, channel)
             // The wrapper is stored only after init returns. If init throws, the map is left
             // unchanged.
@@ -443,7 +443,7 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val number = arguments?.get("number") as? Int ?: -1
         val appId = arguments?.get("app_id") as? String ?: ""
         if (appId.isNotBlank() && number >= 0 && !interstitialMap.containsKey(appId)) {
-            AdfurikunCommons.setPluginVersion( arguments,)
+            AdfurikunCommons.setPluginVersion(arguments)
             val interstitial = AdfurikunInterstitial(number, appId, channel)
             // init runs before the wrapper is stored, so a throwing init leaves no entry behind.
             interstitial.init()
@@ -551,7 +551,7 @@ class AdfurikunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val number = arguments?.get("number") as? Int ?: -1
         val appId = arguments?.get("app_id") as? String ?: ""
         if (appId.isNotBlank() && number >= 0 && !appOpenAdMap.containsKey(appId)) {
-            AdfurikunCommons.setPluginVersion( arguments,)
+            AdfurikunCommons.setPluginVersion(arguments)
             val appOpenAd = AdfurikunAppOpenAd(number, appId, channel)
             // App-open init also takes a logo icon name; when it is missing or not a String, "" is
             // passed.

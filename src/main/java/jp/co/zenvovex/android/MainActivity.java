@@ -1470,11 +1470,9 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
     }
 
     private String getVersion(){
-        String version;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         }
         catch (Exception e) {
             return null;
@@ -2102,7 +2100,6 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         @Override
         public void onReceive(Context context, Intent intent) {
             if("sevenfair_recognize_success".equals(intent.getAction())){
-                String name = intent.getStringExtra("name");
                 String js = "Native.sevenFairRecognizeSuccess();";
                 MyLog.i("nanoha", "receive sevenfair_recognize_success broadcast:"+js);
                 sendJS(js);
@@ -2215,8 +2212,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build();
 
-                MainActivity thisActivity = mainActivity;
-                billingClient.launchBillingFlow(thisActivity, billingFlowParams);
+                billingClient.launchBillingFlow(mainActivity, billingFlowParams);
             }else if(msg.what == MESSAGE_IAB_SEND_STATUS_TO_SERVER){
                 String p = (String)msg.obj;
                 handleSendPurchaseStatusToServer(p);
@@ -2752,10 +2748,8 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                 if(names.length == 2){
                     String event_name = names[1];
                     Bundle bundle = new Bundle();
-                    Map<String,String> maps = new HashMap<>();
                     for(int i=1;i<params.length;i++){
                         names = params[i].split("=");
-                        maps.put(names[0],names[1]);
                         bundle.putString(names[0], names[1]);
                     }
                     mFirebaseAnalytics.logEvent(event_name, bundle);
@@ -2926,7 +2920,6 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     calendar.add(Calendar.SECOND, intervalSeconds);
 
                     String notificationContent = param[1];
-                    String sound = param[2];
 
                     scheduleLpBpRestoreNotification(calendar,notificationContent,null,isBpRestore);
                 }

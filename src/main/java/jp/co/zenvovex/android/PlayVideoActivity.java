@@ -81,7 +81,6 @@ public class PlayVideoActivity extends Activity {
 
         // = /data/data/jp.co.zenvovex.android/cache/local_cache_download
         String fileDownloadDir = file.getPath();
-        String videoCashPath = fileDownloadDir;
         Uri uri = Uri.parse(videoPath);
         // = /video/movie1/ikimono.mp4
         String path = uri.getPath();
@@ -117,7 +116,7 @@ public class PlayVideoActivity extends Activity {
             // "/video/movie1/ikimono.mp4" minus "ikimono.mp4" leaves "/video/movie1/". That
             // directory must exist before the FileOutputStream can create the file.
             String pathStr = path.replace(lastPath, "");
-            String filePathCreateStr = videoCashPath + "/" + pathStr;
+            String filePathCreateStr = fileDownloadDir + "/" + pathStr;
             File fileCreate = new File(filePathCreateStr);
             if (isInsideDir(file, fileCreate)
                     && (!fileCreate.exists() || !fileCreate.isDirectory())) {
