@@ -34,11 +34,11 @@ class AdfurikunRectangleFactory(private val messenger: BinaryMessenger, val chan
     private val rectangleViewMap = HashMap<Int, AdfurikunRectangleView>()
 
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
-        val adfurikunMovieRewardView = AdfurikunRectangleView(context, messenger, args, viewId)
+        val rectangleView = AdfurikunRectangleView(context, messenger, args, viewId)
         convertViewNumber(args)?.let {
-            rectangleViewMap[it] = adfurikunMovieRewardView
+            rectangleViewMap[it] = rectangleView
         }
-        return adfurikunMovieRewardView
+        return rectangleView
     }
 
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -113,7 +113,7 @@ object Constants {
     internal const val SEND_APPLICATION_LOG = "sendApplicationLog"
     internal const val LOG_APPLICATION_LAUNCHED = "logApplicationLaunched"
     internal const val FORCE_SEND_EVENT = "forceSendEvent"
-    internal const val REMOVE_ALL_CHACHES = "removeAllCaches"
+    internal const val REMOVE_ALL_CACHES = "removeAllCaches"
     internal const val VERSION = "version"
     internal const val SET_AD_NETWORK_INFORMATION = "setAdNetworkInformation"
     internal const val CLEAR_AD_NETWORK_INFORMATION = "clearAdNetworkInformation"

@@ -120,7 +120,7 @@ import org.json.JSONObject;
 
 public abstract class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener{
 
-    protected AlertDialog mAlertBuilder;
+    protected AlertDialog mAlertDialog;
 
     public static String userAgent;
     public static final String PURCHASE_RESULT_SERVER_CHECK_FAIL = "1000";
@@ -2245,9 +2245,9 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
     //Public methods
     public abstract void synCookies(Context context, String url, String cookies);
 
-    protected void scheduleLpBpRestoreNotification(Calendar c, String conent,String sound,boolean isBp){
+    protected void scheduleLpBpRestoreNotification(Calendar c, String content,String sound,boolean isBp){
         if(c!=null){
-            MyLog.d("nanoha","scheduleLpBpRestoreNotification, content:"+conent);
+            MyLog.d("nanoha","scheduleLpBpRestoreNotification, content:"+content);
             cancelLpBpRestoreNotification(isBp);
             if(sound!=null && sound.length() > 0){
                 String soundName = sound.replace(".m4a","");
@@ -2255,7 +2255,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             }
             Calendar c1 = Calendar.getInstance();
             long seconds = c.getTimeInMillis() - c1.getTimeInMillis();
-            MyLog.d("nanoha", "LP/BP notification, content:" + conent+", after seconds:"+seconds);
+            MyLog.d("nanoha", "LP/BP notification, content:" + content+", after seconds:"+seconds);
             if(seconds < 60000){//1分以内の予約は行わない
                 return;
             }
@@ -2265,19 +2265,19 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             }else{
                 intent.setAction("lpRestore");
             }
-            intent.putExtra("content", conent);
+            intent.putExtra("content", content);
             intent.putExtra("sound", sound);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-            if(weatherReportalarm!=null){
+            if(alarmManager!=null){
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-                    weatherReportalarm.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
                 }else{
-                    weatherReportalarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
                 }
             }
         }
@@ -2293,10 +2293,10 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE);
 
-        AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        if(weatherReportalarm!=null){
-            weatherReportalarm.cancel(pendingIntent);
+        if(alarmManager!=null){
+            alarmManager.cancel(pendingIntent);
         }
     }
 
@@ -2332,18 +2332,18 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             return;
         }
 
-        Calendar week_cal = Calendar.getInstance();
-        week_cal.set(Calendar.HOUR_OF_DAY, hour);
-        week_cal.set(Calendar.MINUTE, minute);
-        week_cal.set(Calendar.SECOND, 0);
-        week_cal.set(Calendar.MILLISECOND, 0);
+        Calendar fireDate = Calendar.getInstance();
+        fireDate.set(Calendar.HOUR_OF_DAY, hour);
+        fireDate.set(Calendar.MINUTE, minute);
+        fireDate.set(Calendar.SECOND, 0);
+        fireDate.set(Calendar.MILLISECOND, 0);
         //現在の時刻の1分前以前の時間になっていないかチェック。現在より過去の時刻が選択されたら、アラームを翌日にセット
         Calendar c = Calendar.getInstance();
-        if(c.getTimeInMillis() - week_cal.getTimeInMillis() > -60000){
-            week_cal.add(Calendar.DAY_OF_YEAR, 1);
+        if(c.getTimeInMillis() - fireDate.getTimeInMillis() > -60000){
+            fireDate.add(Calendar.DAY_OF_YEAR, 1);
         }
 
-        MyLog.i("nanoha","currentDate:" + c.getTime() + ", fireDate:" + week_cal.getTime());
+        MyLog.i("nanoha","currentDate:" + c.getTime() + ", fireDate:" + fireDate.getTime());
 
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.setAction(key);
@@ -2360,14 +2360,14 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
             MyLog.e("nanoha", "set alarm pending intent error: "+e);
         }
 
-        AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        if(weatherReportalarm != null){
+        if(alarmManager != null){
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-                weatherReportalarm.setRepeating(AlarmManager.RTC_WAKEUP, week_cal.getTimeInMillis(),
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fireDate.getTimeInMillis(),
                         AlarmManager.INTERVAL_DAY, pendingIntent);
             }else{
-                weatherReportalarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, week_cal.getTimeInMillis(), pendingIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireDate.getTimeInMillis(), pendingIntent);
             }
             MyLog.i("nanoha", "set alarm success");
         }
@@ -2377,8 +2377,8 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
     protected void cancelAllAlarmTimerNotification(){
         cancelAlarmTimerNotification();
         MyLog.i("nanoha", "cancelAllAlarmTimerNotification");
-        AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if(weatherReportalarm != null){
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        if(alarmManager != null){
             try {
                 for(int i=0;i<130;i++){
                     Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
@@ -2386,7 +2386,7 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(getApplicationContext(), i, intent,
                             PendingIntent.FLAG_IMMUTABLE);
 
-                    weatherReportalarm.cancel(pendingIntentCancel);
+                    alarmManager.cancel(pendingIntentCancel);
                 }
             } catch (Exception e) {
                 MyLog.e("nanoha", "cancelAllAlarmTimerNotification e:"+e);
@@ -2413,10 +2413,10 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
         }
-        AlarmManager weatherReportalarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-        if(weatherReportalarm!=null){
-            weatherReportalarm.cancel(pendingIntent);
+        if(alarmManager!=null){
+            alarmManager.cancel(pendingIntent);
         }
     }
 
@@ -2494,22 +2494,22 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        mAlertBuilder = new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle).create();
-                        mAlertBuilder.setCancelable(false);
-                        mAlertBuilder.setTitle("");
+                        mAlertDialog = new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle).create();
+                        mAlertDialog.setCancelable(false);
+                        mAlertDialog.setTitle("");
                         View loadingText = getLayoutInflater().inflate(R.layout.view_loading, null);
                         TextView messageText = loadingText.findViewById(R.id.messageTextViewFromLoading);
                         messageText.setText("Twitterにシェア中...");
-                        mAlertBuilder.setView(loadingText);
-                        mAlertBuilder.show();
+                        mAlertDialog.setView(loadingText);
+                        mAlertDialog.show();
 
                         String status = tv.getText().toString();
                         TwitterHelperMethods.postToTwitterWithImage(MainActivity.this,
                                 MainActivity.this, imagePath, status, new TwitterHelperMethods.TwitterCallback() {
                                     @Override
-                                    public void onFinsihed(Boolean success,int responseCode) {
-                                        if (mAlertBuilder != null) {
-                                            mAlertBuilder.dismiss();
+                                    public void onFinished(Boolean success,int responseCode) {
+                                        if (mAlertDialog != null) {
+                                            mAlertDialog.dismiss();
                                         }
                                         Log.d("nanoha","----------------response----------------"+success);
                                         if (success) {
@@ -2554,8 +2554,8 @@ public abstract class MainActivity extends AppCompatActivity implements Purchase
                     Toast.makeText(this, "スクリーンショット失敗しました", Toast.LENGTH_SHORT).show();
                 }
             }catch (final Exception e) {
-                if (mAlertBuilder != null) {
-                    mAlertBuilder.dismiss();
+                if (mAlertDialog != null) {
+                    mAlertDialog.dismiss();
                 }
                 Toast.makeText(this, "ERROR:" + e.getMessage(),Toast.LENGTH_SHORT).show();
             }

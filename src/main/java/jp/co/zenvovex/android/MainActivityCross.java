@@ -192,8 +192,8 @@ public class MainActivityCross extends MainActivity {
         try{
             Method method = XWalkView.class.getDeclaredMethod("getBridge");
             method.setAccessible(true);
-            XWalkViewBridge contentViewCore = (XWalkViewBridge)method.invoke(xWalkContent);
-            contentViewCore.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            XWalkViewBridge viewBridge = (XWalkViewBridge)method.invoke(xWalkContent);
+            viewBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }catch (NoSuchMethodException e){
             e.printStackTrace();
         }catch (IllegalAccessException e){

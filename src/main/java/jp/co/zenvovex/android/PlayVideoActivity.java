@@ -40,14 +40,14 @@ public class PlayVideoActivity extends Activity {
     private CustomProgressDialog mProgressDialog;
     private String downloadFilePath;
     private String videoPath;
-    private int MESSAGE_DELTE_FILE_AND_FINISH = 1001;
+    private int MESSAGE_DELETE_FILE_AND_FINISH = 1001;
     private DownloadTask downloadTask;
 
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MESSAGE_DELTE_FILE_AND_FINISH) {
+            if (msg.what == MESSAGE_DELETE_FILE_AND_FINISH) {
                 deleteDownloadFile();
                 finish();
             }
@@ -151,7 +151,7 @@ public class PlayVideoActivity extends Activity {
                 // The background loop checks isCancelled() between reads. The delayed message
                 // gives it time to stop before the partial file is deleted and the screen closes.
                 downloadTask.cancel(true);
-                mHandler.sendEmptyMessageDelayed(MESSAGE_DELTE_FILE_AND_FINISH, 500);
+                mHandler.sendEmptyMessageDelayed(MESSAGE_DELETE_FILE_AND_FINISH, 500);
             }
         });
     }

@@ -214,14 +214,14 @@ public class SelectServerActivity extends Activity {
                 case R.id.okButton:
                     // Empty input shows a toast and keeps this screen open, leaving MAIN_URL
                     // unchanged.
-                    String servertUrl = serverInputBox.getText().toString();
-                    if (servertUrl.length() == 0) {
+                    String serverUrl = serverInputBox.getText().toString();
+                    if (serverUrl.length() == 0) {
                         Toast.makeText(SelectServerActivity.this, "サーバーアドレスを入力してください", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         // The scheme and trailing slash are added here, so the user types only a
                         // host, with an optional port or path.
-                        ZenvovexConfig.MAIN_URL = "http://" + servertUrl + "/";
+                        ZenvovexConfig.MAIN_URL = "http://" + serverUrl + "/";
                     }
                     break;
                 case R.id.test3Btn:

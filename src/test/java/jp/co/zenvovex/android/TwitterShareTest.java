@@ -128,12 +128,12 @@ public class TwitterShareTest {
         assertEquals((root.getHeight() - menu) * 0.8, bounds.outHeight, 1);
 
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Twitterにシェア中...", ((TextView) page.activity.mAlertBuilder.findViewById(R.id.messageTextViewFromLoading)).getText().toString());
+        assertEquals("Twitterにシェア中...", ((TextView) page.activity.mAlertDialog.findViewById(R.id.messageTextViewFromLoading)).getText().toString());
         page.waitForScript("Native.shareTwitterResponse(1)");
         assertEquals(1, twitter.posts.size());
         assertEquals("ガチャでSSR！", twitter.posts.get(0).text);
         assertArrayEquals(Files.readAllBytes(new java.io.File(page.activity.getFilesDir(), "screenshot.jpg").toPath()), twitter.posts.get(0).image);
-        assertFalse(page.activity.mAlertBuilder.isShowing());
+        assertFalse(page.activity.mAlertDialog.isShowing());
     }
 
     @Test

@@ -129,11 +129,11 @@ public class ActivityCamera extends Activity {
      * average of the integer width and height ratios. For example, 4000x3000 into 1000x1000 gives
      * (4 + 3) / 2 = 3.
      */
-    public static Bitmap resizeImage2(String filePah, int maxWidth, int maxHeight) {
+    public static Bitmap resizeImage2(String filePath, int maxWidth, int maxHeight) {
         Bitmap img;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePah, options);
+        BitmapFactory.decodeFile(filePath, options);
         int w = options.outWidth;
         int h = options.outHeight;
         options.inDither = false;
@@ -147,7 +147,7 @@ public class ActivityCamera extends Activity {
             Log.d("nanoha", "sampleSize = " + options.inSampleSize);
         }
         options.inJustDecodeBounds = false;
-        img = BitmapFactory.decodeFile(filePah, options);
+        img = BitmapFactory.decodeFile(filePath, options);
         return img;
     }
 

@@ -14,7 +14,7 @@ public class TwitterHelperMethods {
 
     public interface TwitterCallback {
         /** responseCode is the service's HTTP status, or -1 when it was not reached */
-        void onFinsihed(Boolean success, int responseCode);
+        void onFinished(Boolean success, int responseCode);
     }
 
     /** Posts the text with the image off the main thread; the callback runs on activity's thread. */
@@ -33,7 +33,7 @@ public class TwitterHelperMethods {
             }
             boolean result = success;
             int code = responseCode;
-            activity.runOnUiThread(() -> callback.onFinsihed(result, code));
+            activity.runOnUiThread(() -> callback.onFinished(result, code));
         }).start();
     }
 }
